@@ -1,0 +1,16 @@
+package com.calvito.core;
+
+import java.io.File;
+import java.util.Collection;
+
+/**
+ * 用于平台对接"业务建模"工具
+ * 
+ *
+ */
+public interface BusinessModelManager {
+
+	public void updateModel(File entityModelFile, Collection<File> updateEnums, Collection<File> updateResultTypes,
+			Collection<File> updateTables);
+
+}

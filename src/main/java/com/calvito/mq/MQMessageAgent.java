@@ -1,0 +1,7 @@
+package com.calvito.mq;
+
+public interface MQMessageAgent {
+
+	boolean processMessage(String topic, String tag, String body);
+
+}
