@@ -1,11 +1,12 @@
 package com.calvito.core.impl;
 
 import com.calvito.exception.ApplicationException;
-import com.calvito.tools.util.ZipUtils;
+import com.calvito.util.ZipUtils;
 
 import dravedor.erp.framework.core.LayerDefination;
 import dravedor.erp.framework.core.LayerDefinationManager;
 import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.util.FileUtils;
 import dravedor.erp.gotmodel.core.EntityType;
 
@@ -112,7 +113,7 @@ class ApplicationDatadictionary extends AbstractDatadictionary {
 					tableElementsMap.put(entityElement.attributeValue("name"), entityElement);
 				}
 			});
-		} catch (IOException e) {
+		} catch (ERPException e) {
 			throw new ApplicationException(String.format("解析应用got包错误：%s", gotFile.getName()), e);
 		} finally {
 			try {

@@ -5,7 +5,7 @@ import com.calvito.core.ApplicationManager;
 import com.calvito.core.ApplicationRegistry;
 import com.calvito.license.LicenseManager;
 import com.calvito.tools.util.AESUtils;
-import com.calvito.tools.util.ZipUtils;
+import com.calvito.util.ZipUtils;
 
 import dravedor.erp.framework.core.FrameworkEnvironment;
 import dravedor.erp.framework.core.ObjectContainer;

@@ -1,0 +1,7 @@
+package dravedor.os.web.model;
+
+/**
+ * 数字域服务请求
+ */
+public class Request {
+}

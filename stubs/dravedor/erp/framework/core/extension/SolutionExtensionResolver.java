@@ -1,0 +1,19 @@
+/* Stand-in of the Dravedor ERP platform (not the real platform): only what the plug-in calls. */
+package dravedor.erp.framework.core.extension;
+
+import dravedor.erp.framework.core.ModelDefinition;
+import dravedor.erp.framework.tools.ZipUtil;
+import dravedor.erp.framework.util.FileUtils;
+
+import java.io.File;
+import java.io.IOException;
+
+/** An .app.ext: a zip of model/<solution>.got, binary/<solution>.ext.jar and binary/lib/. */
+public class SolutionExtensionResolver {
+
+	public SolutionExtensionDefinition resolveSolutionExtension(File solutionExtensionFile) throws IOException {
+		File extensionDir = FileUtils.mkTempDir();
+		ZipUtil.unZipFiles(solutionExtensionFile.getAbsolutePath(), extensionDir.getAbsolutePath());
+		return new SolutionExtensionDefinition(ModelDefinition.findGotFile(extensionDir), new File(extensionDir, "binary"));
+	}
+}

@@ -1,0 +1,23 @@
+/* Stand-in of the Dravedor ERP platform (not the real platform): only what the plug-in calls. */
+package dravedor.erp.framework.dataset;
+
+import dravedor.erp.gotmodel.datatype.DravedorDataType;
+import dravedor.erp.gotmodel.gotnode.property.Alignment;
+
+public class DataColumnDateTime extends DataColumn {
+	private final String displayFormat = "yyyy-MM-dd HH:mm:ss";
+
+	public DataColumnDateTime(String name, String label) {
+		super(name, label, DEFAULT_DISPLAY_LENGTH, Alignment.Auto);
+	}
+
+	@Override
+	public DravedorDataType getDataType() {
+		return DravedorDataType.TypeDateTime;
+	}
+
+	/** SimpleDateFormat pattern. */
+	public String getDisplayFormat() {
+		return displayFormat;
+	}
+}

@@ -1,0 +1,21 @@
+/* Stand-in of the Dravedor ERP platform (not the real platform): only what the plug-in calls. */
+package dravedor.erp.framework.event;
+
+import java.util.List;
+
+public class SolutionUnLoadedEvent extends ApplicationEvent {
+	private final List<String> solutionPluginNames;
+
+	public SolutionUnLoadedEvent(String solutionName, List<String> solutionPluginNames) {
+		super(solutionName);
+		this.solutionPluginNames = solutionPluginNames;
+	}
+
+	public String getSolutinName() {
+		return (String) getSource();
+	}
+
+	public List<String> getSolutionPluginNames() {
+		return solutionPluginNames;
+	}
+}

@@ -1,0 +1,28 @@
+/* Stand-in of the Dravedor ERP platform (not the real platform): only what the plug-in calls. */
+package dravedor.erp.framework.exception;
+
+public class ERPException extends RuntimeException {
+	private final ERPExceptionType exceptionType;
+
+	public ERPException(String message) {
+		this(ERPExceptionType.ERROR, message);
+	}
+
+	public ERPException(String message, Throwable cause) {
+		this(ERPExceptionType.ERROR, message, cause);
+	}
+
+	public ERPException(ERPExceptionType exceptionType, String message) {
+		super(message);
+		this.exceptionType = exceptionType;
+	}
+
+	public ERPException(ERPExceptionType exceptionType, String message, Throwable cause) {
+		super(message, cause);
+		this.exceptionType = exceptionType;
+	}
+
+	public ERPExceptionType getExceptionType() {
+		return exceptionType;
+	}
+}
