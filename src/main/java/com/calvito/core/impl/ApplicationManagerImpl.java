@@ -1790,7 +1790,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		if (application.getType() == Type.Local) {
 			LicenseManager.validateLicense(application, license);
 			registryManager.changeLicenseKey(appId, license);
-			if (application.getStatus() != Application.State.Enable
+			if (application.getStatus() == Application.State.Enable
 					&& !registryManager.isRuning(application.getId())) {
 				loadLocalApp(appId);
 			}
