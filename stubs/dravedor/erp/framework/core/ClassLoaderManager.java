@@ -4,7 +4,7 @@ package dravedor.erp.framework.core;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A LayerClassLoader a layer, each the parent of the next one up. */
+/** A LayerClassLoader a layer, the one below as its parent. */
 public class ClassLoaderManager {
 	private final List<LayerClassLoader> layerClassLoaders = new ArrayList<>();
 
@@ -16,8 +16,9 @@ public class ClassLoaderManager {
 
 	synchronized void createLayerClassLoader(String layerName) {
 		if (getLayerClassLoader(layerName) == null) {
-			ClassLoader parent = layerClassLoaders.isEmpty() ? ClassLoaderManager.class.getClassLoader() : getCurrentLayerClassLoader();
-			layerClassLoaders.add(new LayerClassLoader(layerName, parent));
+			int index = LayerDefinationManager.layerIndex(layerClassLoaders, layerName, LayerClassLoader::getLayerName);
+			ClassLoader parent = index == 0 ? ClassLoaderManager.class.getClassLoader() : layerClassLoaders.get(index - 1);
+			layerClassLoaders.add(index, new LayerClassLoader(layerName, parent));
 		}
 	}
 

@@ -5,10 +5,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Layers bottom to top: sys, obj, iny, ent (from Layers/), then app, plg, ext as they are made. */
+/** Layers bottom to top: sys, obj, iny, ent (from Layers/), then app, plg, ext once they are made. */
 public class LayerDefinationManager {
 	public static final String NO_MORE_LAYER = "Dravedor_ERP_No_More_Layer";
 	static final List<String> BASE_LAYERS = Arrays.asList("sys", "obj", "iny", "ent");
+	static final List<String> LAYER_ORDER = Arrays.asList("sys", "obj", "iny", "ent", "app", "plg", "ext");
 	private final List<LayerDefination> layers = new ArrayList<>();
 
 	public LayerDefinationManager() {
@@ -64,6 +65,14 @@ public class LayerDefinationManager {
 
 	private synchronized void addLayer(String layerName) {
 		if (!layerExists(layerName))
-			layers.add(new LayerDefination(layerName, null));
+			layers.add(layerIndex(layers, layerName, LayerDefination::getLayerName), new LayerDefination(layerName, null));
+	}
+
+	/** Where a layer goes in the list to keep the layer order. */
+	static <T> int layerIndex(List<T> layers, String layerName, java.util.function.Function<T, String> nameOf) {
+		int index = 0;
+		while (index < layers.size() && LAYER_ORDER.indexOf(nameOf.apply(layers.get(index))) < LAYER_ORDER.indexOf(layerName))
+			index++;
+		return index;
 	}
 }
