@@ -9,7 +9,6 @@ import dravedor.erp.framework.scheduling.annotation.ScheduleJob;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -151,6 +150,18 @@ public final class TestSupport {
 		return extension;
 	}
 
+	/** A .lyr: model/<layer>.got with Layer.xml naming the layer and the entities given. */
+	public static byte[] lyr(String layerName, String... entities) throws IOException {
+		return zip(Collections.singletonMap("model/" + layerName + ".got", got("Layer.xml", "<Layer><name>" + layerName + "</name></Layer>", entities)));
+	}
+
+	/** A .lyrs: a zip of the .lyr entries given (entry name -> .lyr). */
+	public static File lyrs(File dir, Map<String, byte[]> layers) throws IOException {
+		File lyrs = new File(dir, "model.lyrs");
+		FileUtils.writeByteArrayToFile(lyrs, zip(layers));
+		return lyrs;
+	}
+
 	/** The demo class: a @ScheduleJob method, a method, a @Util method returning a record, newInstance() and util(). */
 	public static String demoClassSource(String ns) {
 		return "package " + ns + ".layers.app.classes;\n"
@@ -193,12 +204,6 @@ public final class TestSupport {
 			}
 		}
 		return output.toByteArray();
-	}
-
-	public static void write(File file, byte[] data) throws IOException {
-		try (FileOutputStream output = new FileOutputStream(file)) {
-			output.write(data);
-		}
 	}
 
 	public static byte[] bytes(String text) {
