@@ -90,14 +90,6 @@ public abstract class ModelDefinition {
 		return entityFiles.get(entityType);
 	}
 
-	public boolean containsEntity(String entityId) {
-		for (Map<String, String> documents : entityDocuments.values()) {
-			if (documents.containsKey(entityId))
-				return true;
-		}
-		return false;
-	}
-
 	/** The jars of the binary folder, its sub folders included. */
 	public URL[] getBinaryUrls() {
 		List<URL> urls = new ArrayList<>();

@@ -14,7 +14,7 @@ public class DravedorSessionFactory {
 	}
 
 	public void openSession(String dataArea, String userId) {
-		currentSession.set(new DravedorSession(dataArea, userId));
+		currentSession.set(new DravedorSession());
 	}
 
 	public void closeSession() {

@@ -2,7 +2,6 @@
 package dravedor.erp.framework.exception;
 
 public class ERPException extends RuntimeException {
-	private final ERPExceptionType exceptionType;
 
 	public ERPException(String message) {
 		this(ERPExceptionType.ERROR, message);
@@ -14,15 +13,9 @@ public class ERPException extends RuntimeException {
 
 	public ERPException(ERPExceptionType exceptionType, String message) {
 		super(message);
-		this.exceptionType = exceptionType;
 	}
 
 	public ERPException(ERPExceptionType exceptionType, String message, Throwable cause) {
 		super(message, cause);
-		this.exceptionType = exceptionType;
-	}
-
-	public ERPExceptionType getExceptionType() {
-		return exceptionType;
 	}
 }

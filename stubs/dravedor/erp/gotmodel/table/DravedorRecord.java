@@ -12,10 +12,6 @@ public class DravedorRecord {
 		fieldValues.put(fieldName, value);
 	}
 
-	public Object getFieldValue(String fieldName) {
-		return fieldValues.get(fieldName);
-	}
-
 	public Map<String, Object> castToMap() {
 		return new LinkedHashMap<>(fieldValues);
 	}

@@ -1,39 +1,23 @@
 package com.calvito.web;
 
+import dravedor.os.web.model.Response;
+
 /**
  * 接口响应
  */
-public class R {
-	private int errcode;
-	private String errmsg;
+public class R extends Response {
 
 	public static R ok() {
 		R r = new R();
-		r.errcode = 200;
-		r.errmsg = "success";
+		r.setErrcode(200);
+		r.setErrmsg("success");
 		return r;
 	}
 
 	public static R error(String errmsg) {
 		R r = new R();
-		r.errcode = 500;
-		r.errmsg = errmsg;
+		r.setErrcode(500);
+		r.setErrmsg(errmsg);
 		return r;
-	}
-
-	public int getErrcode() {
-		return errcode;
-	}
-
-	public void setErrcode(int errcode) {
-		this.errcode = errcode;
-	}
-
-	public String getErrmsg() {
-		return errmsg;
-	}
-
-	public void setErrmsg(String errmsg) {
-		this.errmsg = errmsg;
 	}
 }

@@ -77,7 +77,8 @@ class BusinessModelManagerTest {
 
 	@Test
 	void updateModelChecksMergesAndDeploysLayersAndApplication() throws Exception {
-		File lyrs = TestSupport.lyrs(dir(), layers(CODE_TYPE));
+		Map<String, byte[]> layers = layers(CODE_TYPE);
+		File lyrs = TestSupport.lyrs(dir(), layers);
 		File gpk = TestSupport.gpk(dir(), "bm", "2.0", 30, customer("code", "name"));
 		businessModel().updateModel(lyrs, Collections.singletonList(gpk), null, null);
 
@@ -85,7 +86,7 @@ class BusinessModelManagerTest {
 			assertTrue(database(dataArea).contains("id=\"TB4002\""), dataArea);
 			assertTrue(database(dataArea).contains("id=\"name\""), dataArea);
 		}
-		assertArrayEquals(layers(CODE_TYPE).get("layer_ent.lyr"), FileUtils.readFileToByteArray(new File(home, "Layers/layer_ent.lyr")));
+		assertArrayEquals(layers.get("layer_ent.lyr"), FileUtils.readFileToByteArray(new File(home, "Layers/layer_ent.lyr")));
 		assertArrayEquals(FileUtils.readFileToByteArray(gpk), FileUtils.readFileToByteArray(new File(home, "Solutions/bm.gpk")));
 		assertEquals("2.0", ObjectContainer.getInstance(ApplicationManager.class).getApplication("bm").getVersion());
 	}
