@@ -2,8 +2,6 @@
 package dravedor.erp.framework.core;
 
 import dravedor.erp.framework.exception.ERPException;
-import dravedor.erp.framework.tools.ZipUtil;
-import dravedor.erp.framework.util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,10 +19,8 @@ public class LayerLocator {
 		File layerFile = new File(getLayersRoot(), "layer_" + layerName + ".lyr");
 		if (!layerFile.isFile())
 			return new LayerDefination(layerName, null);
-		File layerDir = FileUtils.mkTempDir();
 		try {
-			ZipUtil.unZipFiles(layerFile.getAbsolutePath(), layerDir.getAbsolutePath());
-			return new LayerDefination(layerName, ModelDefinition.findGotFile(layerDir));
+			return new LayerDefination(layerName, ModelDefinition.findGotFile(ModelDefinition.unpack(layerFile)));
 		} catch (IOException e) {
 			throw new ERPException(String.format("层文件解析错误：%s", layerFile.getName()), e);
 		}

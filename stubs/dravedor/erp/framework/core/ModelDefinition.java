@@ -33,9 +33,8 @@ public abstract class ModelDefinition {
 		this.binaryDir = binaryDir;
 		File gotDir = null;
 		if (gotFile != null) {
-			gotDir = FileUtils.mkTempDir();
 			try {
-				ZipUtil.unZipFiles(gotFile.getAbsolutePath(), gotDir.getAbsolutePath());
+				gotDir = unpack(gotFile);
 			} catch (IOException e) {
 				throw new ERPException(String.format("GOT文件解析错误：%s", gotFile.getName()), e);
 			}
@@ -103,6 +102,13 @@ public abstract class ModelDefinition {
 			}
 		}
 		return urls.toArray(new URL[urls.size()]);
+	}
+
+	/** Unpacks a zip (package, .got, .lyr) into a temporary folder of its own, which is kept. */
+	public static File unpack(File zipFile) throws IOException {
+		File dir = FileUtils.mkTempDir();
+		ZipUtil.unZipFiles(zipFile.getAbsolutePath(), dir.getAbsolutePath());
+		return dir;
 	}
 
 	/** Resolves the single .got of a package's model folder. */

@@ -2,8 +2,6 @@
 package dravedor.erp.framework.core.extension;
 
 import dravedor.erp.framework.core.ModelDefinition;
-import dravedor.erp.framework.tools.ZipUtil;
-import dravedor.erp.framework.util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,8 +10,7 @@ import java.io.IOException;
 public class SolutionExtensionResolver {
 
 	public SolutionExtensionDefinition resolveSolutionExtension(File solutionExtensionFile) throws IOException {
-		File extensionDir = FileUtils.mkTempDir();
-		ZipUtil.unZipFiles(solutionExtensionFile.getAbsolutePath(), extensionDir.getAbsolutePath());
+		File extensionDir = ModelDefinition.unpack(solutionExtensionFile);
 		return new SolutionExtensionDefinition(ModelDefinition.findGotFile(extensionDir), new File(extensionDir, "binary"));
 	}
 }

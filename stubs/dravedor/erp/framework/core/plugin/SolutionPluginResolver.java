@@ -2,8 +2,6 @@
 package dravedor.erp.framework.core.plugin;
 
 import dravedor.erp.framework.core.ModelDefinition;
-import dravedor.erp.framework.tools.ZipUtil;
-import dravedor.erp.framework.util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,8 +10,7 @@ import java.io.IOException;
 public class SolutionPluginResolver {
 
 	public SolutionPluginDefinition resolveSolutionPlugin(File solutionPluginFile) throws IOException {
-		File pluginDir = FileUtils.mkTempDir();
-		ZipUtil.unZipFiles(solutionPluginFile.getAbsolutePath(), pluginDir.getAbsolutePath());
+		File pluginDir = ModelDefinition.unpack(solutionPluginFile);
 		return new SolutionPluginDefinition(ModelDefinition.findGotFile(pluginDir), new File(pluginDir, "binary"));
 	}
 }

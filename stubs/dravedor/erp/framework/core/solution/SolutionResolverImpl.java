@@ -2,8 +2,6 @@
 package dravedor.erp.framework.core.solution;
 
 import dravedor.erp.framework.core.ModelDefinition;
-import dravedor.erp.framework.tools.ZipUtil;
-import dravedor.erp.framework.util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,9 +20,7 @@ public class SolutionResolverImpl implements SolutionResolver {
 	}
 
 	protected SolutionDefinition resolveSolutionPackage(String solutionPath) throws IOException {
-		File solutionDir = FileUtils.mkTempDir();
-		ZipUtil.unZipFiles(solutionPath, solutionDir.getAbsolutePath());
-		return resolveSolutionDir(solutionDir);
+		return resolveSolutionDir(ModelDefinition.unpack(new File(solutionPath)));
 	}
 
 	protected SolutionDefinition resolveSolutionDir(File solutionDir) throws IOException {
