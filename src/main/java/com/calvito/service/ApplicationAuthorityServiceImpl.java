@@ -113,10 +113,8 @@ public class ApplicationAuthorityServiceImpl implements ApplicationAuthorityServ
 				}
 			}
 			List<GOT_Menu> menus = gotManager.getEntitys(GOT_Menu.class);
-			for (GOT_Menu menu : menus) {
-				if (menu.getMenuRefMenuItems(menuItem.getId()).isEmpty() && !standAloneMenuItems.contains(menuItem.getId())) {
-					standAloneMenuItems.add(menuItem.getId());
-				}
+			if (menus.stream().allMatch(menu -> menu.getMenuRefMenuItems(menuItem.getId()).isEmpty()) && !standAloneMenuItems.contains(menuItem.getId())) {
+				standAloneMenuItems.add(menuItem.getId());
 			}
 		}
 		return standAloneMenuItems;

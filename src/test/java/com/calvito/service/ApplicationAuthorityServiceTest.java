@@ -31,8 +31,7 @@ class ApplicationAuthorityServiceTest {
 		File packages = Files.createTempDirectory("packages").toFile();
 		ApplicationManager manager = ObjectContainer.getInstance(ApplicationManager.class);
 		manager.installApplication(TestSupport.gpk(packages, "auth", "1.0", 30, TestSupport.demoEntities("auth")), null);
-		manager.installApplication(TestSupport.gpk(packages, "crm", "1.0", 30, "<MenuItem id='crm.MI0001' name='CrmItem'><Properties>"
-				+ TestSupport.property("Label", "客户关系") + "</Properties></MenuItem>"), null);
+		manager.installApplication(TestSupport.gpk(packages, "crm", "1.0", 30, TestSupport.demoEntities("crm")), null);
 	}
 
 	@AfterAll

@@ -1,5 +1,6 @@
 package com.calvito.core.impl;
 
+import com.alibaba.fastjson.JSONObject;
 import com.calvito.Application;
 import com.calvito.Application.Type;
 import com.calvito.core.ApplicationManager;
@@ -1266,6 +1267,9 @@ public class ApplicationManagerImpl implements ApplicationManager {
 				solutionRefError.put(entityType1, entityRefError);
 			}
 		});
+		if (!solutionRefError.isEmpty()) {
+			throw new ERPException(ERPExceptionType.ERROR, "更新应用与当前运行环境不兼容", new IllegalArgumentException(JSONObject.toJSONString(solutionRefError)));
+		}
 
 		boolean running = applicationRegistry.isRuning(applicationId);
 		if (running) {

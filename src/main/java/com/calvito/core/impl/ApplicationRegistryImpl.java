@@ -354,14 +354,14 @@ public class ApplicationRegistryImpl implements ApplicationRegistry {
 		buffer.append("&").append(String.format("installDate=%s", new Object[] { installDate }));
 
 		String licenseKey = applicationElement.elementText(PROPERTY_KEY_LICENSE_KEY);
-		buffer.append("&").append(String.format("licenseKey=%s", new Object[] { licenseKey == null ? "" : version }));
+		buffer.append("&").append(String.format("licenseKey=%s", new Object[] { licenseKey == null ? "" : licenseKey }));
 
 		List<Element> propertyElements = applicationElement.element("extendProperties").elements("property");
 		for (Element propertyElement : propertyElements) {
 			buffer.append("&").append(String.format("property.%s=%s", new Object[] { propertyElement.attributeValue(name), propertyElement.getText() }));
 		}
 
-		if (type.equals(Application.Type.Local)) {
+		if (type.equals(Application.Type.Local.name())) {
 			File localAppPackagePath = getLocalAppPackagePath(id);
 			if ((!localAppPackagePath.exists()) || ((localAppPackagePath.exists()) && (!localAppPackagePath.isFile()))) {
 				throw new ERPException(String.format("应用%s安装包文件未找到", new Object[] { id }));

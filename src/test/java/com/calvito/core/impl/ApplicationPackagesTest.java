@@ -124,6 +124,16 @@ class ApplicationPackagesTest {
 		File gpk = TestSupport.gpk(dir(), "u1", "2.0", 30, TestSupport.table("u1.TB0001", "u1.Customer", "code", "name"), "<Class id='u1.CL0001' name='DemoJob'/>");
 		File plugin = TestSupport.plugin(dir(), "u1", "u1x", TestSupport.table("u1x.TB0001", "u1x.Extra", "note"));
 		File extension = TestSupport.extension(dir(), "u1", true, TestSupport.table("u1.TB0009", "u1.ExtTable", "flag"));
+		File broken = TestSupport.extension(dir(), "u1", true, TestSupport.table("u1.TB0009", "u1.ExtTable", "flag")
+				.replace("<Fields>", "<Properties><Property refentityid='u1.TB0404'><Name>Extends</Name><Value>Missing</Value></Property></Properties><Fields>"));
+		ERPException incompatible = assertThrows(ERPException.class, () -> manager().updateApplication("u1", gpk, Arrays.asList(plugin), broken));
+		assertTrue(incompatible.getMessage().contains("不兼容") && incompatible.getCause().getMessage().contains("u1.TB0404"), incompatible.getMessage());
+		assertEquals("dat:1;demo:1;", fields("u1.TB0001"));
+		assertEquals("dat:;demo:;", fields("u1.TB0009"));
+		assertFalse(new File(home, "SolutionExtensions/u1.app.ext").exists() || new File(home, "SolutionPlugins/u1/u1x.plugin").exists());
+		assertEquals("1.0", manager().getApplication("u1").getVersion());
+		assertTrue(manager().getApplication("u1").isRuning());
+
 		manager().updateApplication("u1", gpk, Arrays.asList(plugin), extension);
 
 		assertEquals("dat:2;demo:2;", fields("u1.TB0001"));

@@ -1,5 +1,6 @@
 package com.calvito.core.impl;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -7,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvito.TestSupport;
 import com.calvito.core.ApplicationManager;
+import com.calvito.core.ApplicationRegistry;
 
 import dravedor.erp.framework.core.DravedorServer;
 import dravedor.erp.framework.core.ObjectContainer;
@@ -50,12 +52,23 @@ class ApplicationRestartTest {
 		assertTrue(new File(home, "Project/Client/DravedorERP/apps/crm/index.html").isFile());
 		assertFalse(manager().getApplication("hr").isRuning());
 
-		// a registry entry changed by hand is refused outside debug mode
-		File registry = new File(home, "Solutions/ApplicationRegistry");
-		FileUtils.write(registry, FileUtils.readFileToString(registry, "UTF-8").replace("<name>演示应用</name>", "<name>改名</name>"), "UTF-8");
+		// a package or a registry entry changed by hand is refused outside debug mode; an untouched one still loads
+		manager().enableApplication("hr");
+		File crmPackage = new File(home, "Solutions/crm.gpk");
+		byte[] bytes = FileUtils.readFileToByteArray(crmPackage);
+		bytes[bytes.length / 2] ^= 1;
+		FileUtils.writeByteArrayToFile(crmPackage, bytes);
 		TestSupport.boot(home);
-		ERPException refused = assertThrows(ERPException.class, () -> manager().getApplication("crm"));
+		ERPException refused = assertThrows(ERPException.class, () -> ObjectContainer.getInstance(ApplicationRegistry.class).loadApplication("crm"));
 		assertTrue(refused.getMessage().contains("注册信息无效"), refused.getMessage());
+		assertEquals(1, manager().getApplicationList().size());
+		assertTrue(manager().getApplication("hr").isRuning());
+
+		File registry = new File(home, "Solutions/ApplicationRegistry");
+		String text = FileUtils.readFileToString(registry, "UTF-8");
+		int hr = text.lastIndexOf("<licenseKey");
+		FileUtils.write(registry, text.substring(0, hr) + text.substring(hr).replaceFirst("<licenseKey\\s*/>|<licenseKey></licenseKey>", "<licenseKey>HANDMADE</licenseKey>"), "UTF-8");
+		TestSupport.boot(home);
 		assertTrue(manager().getApplicationList().isEmpty());
 	}
 }
