@@ -116,13 +116,17 @@ public final class TestSupport {
 
 	/** A signed application package (.gpk) of the demo class and the entities given, version and trial days given. */
 	public static File gpk(File dir, String id, String version, int freeDay, String... entities) throws Exception {
+		return gpk(dir, id, version, freeDay, Collections.singletonMap("page/index.html", bytes("<html>" + id + " " + version + "</html>")), entities);
+	}
+
+	public static File gpk(File dir, String id, String version, int freeDay, Map<String, byte[]> webpage, String... entities) throws Exception {
 		Map<String, byte[]> app = new LinkedHashMap<>();
 		app.put("model/" + id + ".got", got(null, null, entities));
 		app.put("binary/" + id + ".jar", jar(id + ".layers.app.classes.CL0001", demoClassSource(id)));
 		Map<String, byte[]> entries = new LinkedHashMap<>();
 		entries.put("Application.xml", bytes("<application><id>" + id + "</id><name>演示应用</name><version>" + version + "</version></application>"));
 		entries.put(id + ".app", zip(app));
-		entries.put("webpage.zip", zip(Collections.singletonMap("page/index.html", bytes("<html>" + id + " " + version + "</html>"))));
+		entries.put("webpage.zip", zip(webpage));
 		File gpk = new File(dir, id + ".gpk");
 		FileUtils.writeByteArrayToFile(gpk, zip(entries));
 		new ApplicationSignatureDSAImpl(publicKey()).signature(id, "演示应用", version, false, freeDay, null,

@@ -21,6 +21,9 @@ public final class ZipUtil {
 			for (Enumeration<? extends ZipEntry> entries = zipFile.entries(); entries.hasMoreElements();) {
 				ZipEntry entry = entries.nextElement();
 				File target = new File(descDir, entry.getName());
+				if (!target.getCanonicalPath().startsWith(new File(descDir).getCanonicalPath() + File.separator)) {
+					throw new IOException(String.format("Zip文件条目路径超出解压目录：%s", entry.getName()));
+				}
 				if (entry.isDirectory()) {
 					target.mkdirs();
 					continue;

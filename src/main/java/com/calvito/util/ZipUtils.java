@@ -140,6 +140,13 @@ public abstract class ZipUtils {
                         outPath = (descDir + zipEntryName.substring(zipEntryName.lastIndexOf("/") + 1)).replace('\\', '/');
                     }
 
+                    // 解压路径不允许超出目标目录
+                    String descPath = new File(descDir).getCanonicalPath();
+                    String outCanonicalPath = new File(outPath).getCanonicalPath();
+                    if (!outCanonicalPath.equals(descPath) && !outCanonicalPath.startsWith(descPath + File.separator)) {
+                        throw new IllegalArgumentException(String.format("Zip文件条目路径超出解压目录：%s", zipEntryName));
+                    }
+
                     // 判断路径是否存在,不存在则创建文件路径
                     File file = new File(outPath.substring(0, outPath.lastIndexOf('/')));
                     if (!file.exists()) {

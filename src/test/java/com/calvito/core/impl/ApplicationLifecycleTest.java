@@ -19,6 +19,7 @@ import dravedor.erp.framework.util.ClassUtils;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
@@ -73,7 +74,7 @@ class ApplicationLifecycleTest {
 	}
 
 	@Test
-	void installRefusesABadSignatureAndAMissingBaseReference() throws Exception {
+	void installRefusesABadSignatureAMissingBaseReferenceAndPagesOutsideTheirFolder() throws Exception {
 		File tampered = TestSupport.gpk(packages, "bad", "1.0", 30, TestSupport.demoEntities("bad"));
 		byte[] data = FileUtils.readFileToByteArray(tampered);
 		try (ZipFile zip = new ZipFile(tampered)) {
@@ -90,6 +91,12 @@ class ApplicationLifecycleTest {
 		ERPException reference = assertThrows(ERPException.class, () -> manager().installApplication(missing, null));
 		assertTrue(reference.getMessage().contains("不兼容") && reference.getMessage().contains("DT1001"), reference.getMessage());
 		assertFalse(ObjectContainer.getInstance(ApplicationRegistry.class).isRegistered("lost"));
+
+		File outside = TestSupport.gpk(packages, "page", "1.0", 30, Collections.singletonMap("page/../../page.html", TestSupport.bytes("<html/>")),
+				TestSupport.demoEntities("page"));
+		manager().installApplication(outside, null);
+		assertFalse(manager().getApplication("page").isRuning());
+		assertFalse(new File(home, "Project/Client/DravedorERP/page.html").exists());
 	}
 
 	@Test

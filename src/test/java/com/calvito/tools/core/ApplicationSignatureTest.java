@@ -15,6 +15,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -58,6 +59,9 @@ class ApplicationSignatureTest {
 		String secretKey = DigestUtils.sha256Hex(DigestUtils.md5Hex("demo&演示应用&1.0"));
 		assertArrayEquals(APP, AESUtils.decrypt(entry(file, "demo.app"), secretKey));
 		assertArrayEquals(WEBPAGE, AESUtils.decrypt(entry(file, "webpage.zip"), secretKey));
+		File again = unsignedPackage("1.0");
+		signature.signature("demo", "演示应用", "1.0", false, 30, null, Collections.singletonMap("vendor", "calvito"), again, TestSupport.privateKey());
+		assertFalse(Arrays.equals(entry(file, "demo.app"), entry(again, "demo.app")), "each encryption takes a new IV");
 		BufferedImage logo = ImageIO.read(new ByteArrayInputStream(entry(file, "logo.png")));
 		assertEquals(100, logo.getWidth());
 		Element descriptor = DocumentHelper.parseText(new String(entry(file, "Application.xml"), "UTF-8")).getRootElement();
