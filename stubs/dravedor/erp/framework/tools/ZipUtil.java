@@ -18,10 +18,11 @@ public final class ZipUtil {
 
 	public static void unZipFiles(String zipPath, String descDir) throws IOException {
 		try (ZipFile zipFile = new ZipFile(zipPath)) {
+			String descPath = new File(descDir).getCanonicalPath() + File.separator;
 			for (Enumeration<? extends ZipEntry> entries = zipFile.entries(); entries.hasMoreElements();) {
 				ZipEntry entry = entries.nextElement();
 				File target = new File(descDir, entry.getName());
-				if (!target.getCanonicalPath().startsWith(new File(descDir).getCanonicalPath() + File.separator)) {
+				if (!target.getCanonicalPath().startsWith(descPath)) {
 					throw new IOException(String.format("Zip文件条目路径超出解压目录：%s", entry.getName()));
 				}
 				if (entry.isDirectory()) {

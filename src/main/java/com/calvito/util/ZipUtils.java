@@ -113,6 +113,7 @@ public abstract class ZipUtils {
         }
 
         try (ZipFile zip = new ZipFile(zipFile, Charset.forName("GBK"))) {
+            String descPath = pathFile.getCanonicalPath();
             for (Enumeration<?> entries = zip.entries(); entries.hasMoreElements();) {
                 ZipEntry entry = (ZipEntry) entries.nextElement();
                 String zipEntryName = entry.getName();
@@ -141,7 +142,6 @@ public abstract class ZipUtils {
                     }
 
                     // 解压路径不允许超出目标目录
-                    String descPath = new File(descDir).getCanonicalPath();
                     String outCanonicalPath = new File(outPath).getCanonicalPath();
                     if (!outCanonicalPath.equals(descPath) && !outCanonicalPath.startsWith(descPath + File.separator)) {
                         throw new IllegalArgumentException(String.format("Zip文件条目路径超出解压目录：%s", zipEntryName));
