@@ -168,7 +168,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			}
 			ApplicationDatadictionary destApplicationDatadictionary = new ApplicationDatadictionary();
 			File applicationGOTFile = new File(unpackApplicationDir,
-					String.format("/model/%s%s", new Object[] { applicationId, ".got" }));
+					String.format("/model/%s%s", applicationId, ".got"));
 			destApplicationDatadictionary.addGOTFile(applicationGOTFile);
 			mergeDBSchema(new ApplicationDatadictionary(), destApplicationDatadictionary);
 			File applicationPackageFile = ((ApplicationRegistry) ObjectContainer
@@ -189,7 +189,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			if (e instanceof ERPException) {
 				throw (ERPException) e;
 			}
-			throw new ERPException(String.format("应用安装异常：%s", new Object[] { applicationFile.getName() }), e);
+			throw new ERPException(String.format("应用安装异常：%s", applicationFile.getName()), e);
 		} finally {
 			try {
 				FileUtils.deleteDirectory(unpackApplicationDir);
@@ -204,7 +204,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			try {
 				loadLocalApp(applicationId);
 			} catch (Exception e) {
-				log.warn(String.format("应用%s加载错误", new Object[] { application.getId() }), e);
+				log.warn(String.format("应用%s加载错误", application.getId()), e);
 			}
 		return applicationId;
 	}
@@ -214,22 +214,22 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			throw new ERPException("应用文件不允许为空");
 		}
 		if (!applicationFile.exists()) {
-			throw new ERPException(String.format("应用文件不存在:%s", new Object[] { applicationFile.getName() }));
+			throw new ERPException(String.format("应用文件不存在:%s", applicationFile.getName()));
 		}
 		if (!((SolutionResolver) ObjectContainer.getInstance(SolutionResolver.class)).isSolutionFile(applicationFile)) {
-			throw new ERPException(String.format("应用文件格式错误：%s", new Object[] { applicationFile.getName() }));
+			throw new ERPException(String.format("应用文件格式错误：%s", applicationFile.getName()));
 		}
 		ApplicationSignature applicationSignature = (ApplicationSignature) ObjectContainer
 				.getInstance(ApplicationSignature.class);
 		if (!applicationSignature.verify(applicationFile)) {
-			throw new ERPException(String.format("应用文件签名错误：%s", new Object[] { applicationFile.getName() }));
+			throw new ERPException(String.format("应用文件签名错误：%s", applicationFile.getName()));
 		}
 		File unpackApplicationDir = decryptExtractApplication(applicationFile);
 		try {
 			Element applicationDescription = readApplicationDescription(applicationFile);
 			String applicationId = applicationDescription.elementText("id");
 			File applicationGOTFile = new File(unpackApplicationDir,
-					String.format("/model/%s%s", new Object[] { applicationId, ".got" }));
+					String.format("/model/%s%s", applicationId, ".got"));
 			Element gotElement = GOTXmlHelper.loadGOTElement(applicationGOTFile);
 			Map<String, Map<String, String>> refEntityErrors = new HashMap<>();
 			List<Element> refEntityPropertys = gotElement.selectNodes(".//Properties/Property[@refentityid]");
@@ -249,11 +249,10 @@ public class ApplicationManagerImpl implements ApplicationManager {
 						}
 						if (!refEntityError.containsKey(refEntityId)) {
 							refEntityError.put(refEntityId, String.format("关联%s类型实体节点【%s %s】不存在",
-									new Object[] {
-											((LayeredGOTEntityManager) ObjectContainer
+									((LayeredGOTEntityManager) ObjectContainer
 													.getInstance(LayeredGOTEntityManager.class))
 															.getEntityType(refEntityId),
-											refEntityId, property.elementText("Value") }));
+											refEntityId, property.elementText("Value")));
 						}
 					} else {
 						Attribute refInnerIdAttribute = property.attribute("refinnerid");
@@ -263,7 +262,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 								Element refEntityElement = DocumentHelper.parseText(refEntity.getEntityXml())
 										.getRootElement();
 								List<Element> refInnerElements = refEntityElement
-										.selectNodes(String.format(".//*[@id='%s']", new Object[] { refInnerId }));
+										.selectNodes(String.format(".//*[@id='%s']", refInnerId));
 								if (refInnerElements == null || refInnerElements.isEmpty()) {
 									Map<String, String> refEntityError = refEntityErrors.get(entityId);
 									if (refEntityError == null) {
@@ -271,14 +270,13 @@ public class ApplicationManagerImpl implements ApplicationManager {
 										refEntityErrors.put(entityId, refEntityError);
 									}
 									if (!refEntityError
-											.containsKey(String.format("%s#%s", new Object[] { refEntityId, refInnerId })))
-										refEntityError.put(String.format("%s#%s", new Object[] { refEntityId, refInnerId }), String.format("关联%s类型实体【%s %s】内部节点【%s %s】不存在",
-												new Object[] {
-														((LayeredGOTEntityManager) ObjectContainer
+											.containsKey(String.format("%s#%s", refEntityId, refInnerId)))
+										refEntityError.put(String.format("%s#%s", refEntityId, refInnerId), String.format("关联%s类型实体【%s %s】内部节点【%s %s】不存在",
+												((LayeredGOTEntityManager) ObjectContainer
 																.getInstance(LayeredGOTEntityManager.class))
 																		.getEntityType(refEntityId),
 														refEntityId, refEntity.getName(), refInnerId,
-														property.elementText("Value") }));
+														property.elementText("Value")));
 								}
 							} catch (DocumentException documentException) {}
 					}
@@ -291,18 +289,17 @@ public class ApplicationManagerImpl implements ApplicationManager {
 					if (refEntityError != null && !refEntityError.isEmpty()) {
 						errorBuilder
 								.append(String.format("%s类型实体节点%s存在关联错误：%s",
-										new Object[] { ((LayeredGOTEntityManager) ObjectContainer
+										((LayeredGOTEntityManager) ObjectContainer
 												.getInstance(LayeredGOTEntityManager.class))
 														.getEntityType(entry.getKey()),
 												entry.getKey(),
-												System.getProperty("line.separator") }));
+												System.getProperty("line.separator")));
 						entry.getValue().values().forEach(message -> errorBuilder.append("    ")
 								.append(message));
 						errorBuilder.append(System.getProperty("line.separator"));
 					}
 				});
-				throw new ERPException(String.format("应用与数字化底座不兼容：%s%s", new Object[] {
-						System.getProperty("line.separator"), errorBuilder.toString() }));
+				throw new ERPException(String.format("应用与数字化底座不兼容：%s%s", System.getProperty("line.separator"), errorBuilder.toString()));
 			}
 		} finally {
 			try {
@@ -316,7 +313,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			try (ZipFile applicationZipFile = new ZipFile(applicationFile)) {
 				ZipEntry descriptorEntry = applicationZipFile.getEntry("Application.xml");
 				if (descriptorEntry == null)
-					throw new ERPException(String.format("无效的应用程，缺少应用描述信息文件", new Object[] { applicationFile.getName() }));
+					throw new ERPException(String.format("无效的应用程，缺少应用描述信息文件", applicationFile.getName()));
 				try {
 					try (InputStream appDescriptorInput = applicationZipFile.getInputStream(descriptorEntry)) {
 						SAXReader saxReader = new SAXReader();
@@ -326,11 +323,11 @@ public class ApplicationManagerImpl implements ApplicationManager {
 						return applicationDocument.getRootElement();
 					}
 				} catch (DocumentException e) {
-					throw new ERPException(String.format("解析应用描述信息文件错误", new Object[] { applicationFile.getName() }), e);
+					throw new ERPException(String.format("解析应用描述信息文件错误", applicationFile.getName()), e);
 				}
 			}
 		} catch (IOException e) {
-			throw new ERPException(String.format("应用安装包解析错误：%s", new Object[] { applicationFile.getName() }), e);
+			throw new ERPException(String.format("应用安装包解析错误：%s", applicationFile.getName()), e);
 		}
 	}
 
@@ -364,10 +361,10 @@ public class ApplicationManagerImpl implements ApplicationManager {
 				.getInstance(ApplicationRegistry.class);
 		Application application = registryManager.loadApplication(applicationId);
 		if (application == null) {
-			throw new ApplicationException(String.format("应用%s未安装，无法安装插件", new Object[] { applicationId }));
+			throw new ApplicationException(String.format("应用%s未安装，无法安装插件", applicationId));
 		}
 		if (application.getType() != Type.Local) {
-			throw new ApplicationException(String.format("应用%s所属类型不支持安装插件", new Object[] { applicationId }));
+			throw new ApplicationException(String.format("应用%s所属类型不支持安装插件", applicationId));
 		}
 		String solutionPluginName = validateSolutionPluginPackageFile(applicationId, applicationPluginFile);
 		if (!((LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class)).layerExists("plg")) {
@@ -395,7 +392,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 				solutionDefinition = ((SolutionResolver) ObjectContainer.getInstance(SolutionResolver.class)).resolveSolution(appPackageFile);
 			} catch (IOException e) {
 				throw new ERPException(ERPExceptionType.ERROR, 
-						String.format("解析应用包错误：%s", new Object[] {gpkPackageFile.getAbsolutePath()}), e);
+						String.format("解析应用包错误：%s", gpkPackageFile.getAbsolutePath()), e);
 			}
 			SolutionPluginDefinition solutionPluginDefinition;
 			try {
@@ -403,7 +400,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 						.resolveSolutionPlugin(applicationPluginFile);
 			} catch (IOException e) {
 				throw new ERPException(ERPExceptionType.ERROR, 
-						String.format("解析应用插件包错误：%s", new Object[] {applicationPluginFile.getAbsolutePath()}), e);
+						String.format("解析应用插件包错误：%s", applicationPluginFile.getAbsolutePath()), e);
 			}
 
 			Map<EntityType, Map<String, String>> objectDocuments = new HashMap<>();
@@ -501,7 +498,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 				solutionPluginPath.delete(); 
 			FileUtils.copyFile(applicationPluginFile, solutionPluginPath);
 		} catch (IOException e) {
-			throw new ApplicationException(String.format("安装应用%s插件错误", new Object[] { applicationId }), e);
+			throw new ApplicationException(String.format("安装应用%s插件错误", applicationId), e);
 		}
 
 		if (running)
@@ -512,14 +509,14 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		Objects.requireNonNull(solutionPluginPackageFile,"应用插件文件不允许为空");
 		if (!solutionPluginPackageFile.exists() || !solutionPluginPackageFile.isFile())
 			throw new ApplicationException(String.format("应用%s插件文件不存在：%s",
-					new Object[] { applicationId, solutionPluginPackageFile.getName() }));
+					applicationId, solutionPluginPackageFile.getName()));
 		if (!solutionPluginPackageFile.getName().endsWith(".plugin")) {
 			throw new ApplicationException(String.format("无效的应用插件文件格式：%s",
-					new Object[] { solutionPluginPackageFile.getName() }));
+					solutionPluginPackageFile.getName()));
 		}
 		if (!solutionPluginPackageFile.canRead()) {
 			throw new ApplicationException(String.format("应用插件文件无法读取：%s",
-					new Object[] { solutionPluginPackageFile.getName() }));
+					solutionPluginPackageFile.getName()));
 		}
 		File tempDir = FileUtils.mkTempDir();
 		try {
@@ -537,12 +534,12 @@ public class ApplicationManagerImpl implements ApplicationManager {
 				Element element = saxReader.read(input).getRootElement();
 				if (!applicationId.equals(element.elementText("solutionName")))
 					throw new ApplicationException(
-							String.format("应用插件文件与应用%s不匹配：%s",new Object[] { applicationId, solutionPluginPackageFile.getName() }));
+							String.format("应用插件文件与应用%s不匹配：%s",applicationId, solutionPluginPackageFile.getName()));
 				return element.elementText("name");
 			}
 		} catch (IOException | DocumentException e) {
 			throw new ApplicationException(String.format("应用插件文件解析错误：%s",
-					new Object[] { solutionPluginPackageFile.getAbsolutePath() }));
+					solutionPluginPackageFile.getAbsolutePath()));
 		} finally {
 			try {
 				FileUtils.deleteDirectory(tempDir);
@@ -557,10 +554,10 @@ public class ApplicationManagerImpl implements ApplicationManager {
 				.getInstance(ApplicationRegistry.class);
 		Application application = registryManager.loadApplication(applicationId);
 		if (application == null) {
-			throw new ApplicationException(String.format("应用%s未安装，无法安装扩展", new Object[] { applicationId }));
+			throw new ApplicationException(String.format("应用%s未安装，无法安装扩展", applicationId));
 		}
 		if (application.getType() != Type.Local) {
-			throw new ApplicationException(String.format("应用%s所属类型不支持安装扩展", new Object[] { applicationId }));
+			throw new ApplicationException(String.format("应用%s所属类型不支持安装扩展", applicationId));
 		}
 		validateSolutionExtensionFile(applicationId, extensionFile);
 
@@ -640,7 +637,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 				solutionExtensionPath.delete(); 
 			FileUtils.copyFile(extensionFile, solutionExtensionPath);
 		} catch (IOException e) {
-			throw new ApplicationException(String.format("安装应用%s扩展文件错误", new Object[] { applicationId }), e);
+			throw new ApplicationException(String.format("安装应用%s扩展文件错误", applicationId), e);
 		}
 		if (runing)
 			loadLocalApp(applicationId); 
@@ -650,28 +647,28 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		Objects.requireNonNull(extensionFile, "应用扩展文件不允许为空");
 		if (!extensionFile.exists() || !extensionFile.isFile())
 			throw new ApplicationException(String.format("应用%s扩展文件不存在：%s",
-					new Object[] { applicationId, extensionFile.getName() }));
+					applicationId, extensionFile.getName()));
 		if (!extensionFile.getName().endsWith(".app.ext")) {
 			throw new ApplicationException(String.format("无效的应用扩展文件格式：%s",
-					new Object[] { extensionFile.getName() }));
+					extensionFile.getName()));
 		}
 		if (!extensionFile.canRead()) {
 			throw new ApplicationException(String.format("应用扩展文件无法解析：%s",
-					new Object[] { extensionFile.getName() }));
+					extensionFile.getName()));
 		}
 		try (ZipFile zipFile = new ZipFile(extensionFile)){
 			if (zipFile.getEntry("model/" + applicationId + ".got") == null)
 				throw new ApplicationException(String.format("应用扩展包%s结构错误，缺少有效的模型文件",
-						new Object[] { extensionFile.getName() }));
+						extensionFile.getName()));
 			if (zipFile.getEntry("binary/" + applicationId + ".ext.jar") == null)
 				throw new ApplicationException(String.format("应用扩展包%s结构错误，缺少有效的代码文件",
-						new Object[] { extensionFile.getName() }));
+						extensionFile.getName()));
 			if (zipFile.getEntry("binary/lib/") == null)
 				throw new ApplicationException(String.format("应用扩展包%s结构错误，缺少有效的代码文件",
-						new Object[] { extensionFile.getName() }));
+						extensionFile.getName()));
 		}catch (IOException e) {
 			throw new ApplicationException(String.format("应用%s扩展包文件%s解析错误",
-					new Object[] { applicationId, extensionFile.getName() }), e);
+					applicationId, extensionFile.getName()), e);
 		}
 
 		File tempDir = FileUtils.mkTempDir();
@@ -681,17 +678,17 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			{
 				ZipEntry entry = zip.getEntry("Extension.xml");
 				if (entry == null)
-					throw new ApplicationException(String.format("应用扩展包结构错误，缺少配置文件%s", new Object[] { "Extension.xml" }));
+					throw new ApplicationException(String.format("应用扩展包结构错误，缺少配置文件%s", "Extension.xml"));
 				SAXReader reader = new SAXReader();
 				disableExternalEntities(reader);
 				Document document = reader.read(zip.getInputStream(entry));
 				if (!applicationId.equals(document.getRootElement().elementText("solutionName")))
 					throw new ApplicationException(String.format("应用扩展包应用编号不匹配：%s，%s",
-							new Object[] { applicationId, document.getRootElement().elementText("solutionName") }));
+							applicationId, document.getRootElement().elementText("solutionName")));
 			}
 		} catch (IOException | DocumentException e1) {
 			throw new ApplicationException(
-					String.format("解析应用扩展包错误：%s", new Object[] { extensionFile.getName() }), e1);
+					String.format("解析应用扩展包错误：%s", extensionFile.getName()), e1);
 		} finally {
 			if (tempDir != null && tempDir.exists()) {
 				try {
@@ -709,7 +706,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		Element applicationDescription = readApplicationDescription(applicationFile);
 		String applicationId = applicationDescription.elementText("id");
 		if (!((ApplicationRegistry) ObjectContainer.getInstance(ApplicationRegistry.class)).isRegistered(applicationId)) {
-			throw new ERPException(String.format("应用%s未安装，无法进行应用升级", new Object[] { applicationId }));
+			throw new ERPException(String.format("应用%s未安装，无法进行应用升级", applicationId));
 		}
 		boolean running = false;
 		File tempWorkDir = FileUtils.mkTempDir();
@@ -720,12 +717,12 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			String name = applicationDescription.elementText("name");
 			String version = applicationDescription.elementText("version");
 			if (!registryManager.isRegistered(applicationId)) {
-				throw new ERPException(String.format("应用%s未安装，无法进行应用升级", new Object[] { applicationId }));
+				throw new ERPException(String.format("应用%s未安装，无法进行应用升级", applicationId));
 			}
 			ApplicationImpl application = (ApplicationImpl) registryManager.loadApplication(applicationId);
 			if (application.getType() != Application.Type.Local) {
 				throw new ERPException(ERPExceptionType.ERROR, 
-						String.format("已注册应用%s类型错误，无法升级", new Object[] { applicationId }));
+						String.format("已注册应用%s类型错误，无法升级", applicationId));
 			}
 			running = registryManager.isRuning(applicationId);
 			if (running) {
@@ -736,7 +733,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			ZipUtils.unZipFiles(registryManager.getLocalAppPackagePath(applicationId), 
 					applicationId + ".app", originalResourceTmpDir);
 			String secretKey = DigestUtils.sha256Hex(DigestUtils.md5Hex(String.format("%s&%s&%s", 
-					new Object[] { application.getId(), application.getName(), application.getVersion() })));
+					application.getId(), application.getName(), application.getVersion())));
 			File solutionPackageFile = new File(originalResourceTmpDir, application.getId() + ".app");
 			byte[] solutionData = AESUtils.decrypt(FileUtils.readFileToByteArray(solutionPackageFile), secretKey);
 			FileUtils.writeByteArrayToFile(solutionPackageFile, solutionData, false);
@@ -801,7 +798,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			registryManager.updateApplication(application);
 		} catch (IOException e) {
 			throw new ERPException(ERPExceptionType.ERROR, 
-					String.format("解析应用更新包文件异常：%s", new Object[] {applicationFile.getName()}), e);
+					String.format("解析应用更新包文件异常：%s", applicationFile.getName()), e);
 		} finally {
 			try {
 				FileUtils.deleteDirectory(tempWorkDir);
@@ -815,7 +812,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			try {
 				loadLocalApp(applicationId);
 			} catch (Exception e) {
-				log.warn(String.format("应用%s加载错误", new Object[] { application.getId() }), e);
+				log.warn(String.format("应用%s加载错误", application.getId()), e);
 			}
 	}
 
@@ -826,10 +823,10 @@ public class ApplicationManagerImpl implements ApplicationManager {
 				.getInstance(ApplicationRegistry.class);
 		Application application = registryManager.loadApplication(applicationId);
 		if (application == null) {
-			throw new ApplicationException(String.format("应用%s未安装，无法安装插件", new Object[] { applicationId }));
+			throw new ApplicationException(String.format("应用%s未安装，无法安装插件", applicationId));
 		}
 		if (application.getType() != Type.Local) {
-			throw new ApplicationException(String.format("应用%s所属类型不支持安装插件", new Object[] { applicationId }));
+			throw new ApplicationException(String.format("应用%s所属类型不支持安装插件", applicationId));
 		}
 		String solutionPluginName = validateSolutionPluginPackageFile(applicationId, applicationPluginFile);
 		File sourceApplicationPluginFile = new File(
@@ -837,7 +834,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 				applicationId + "/" + solutionPluginName + ".plugin");
 		if (!sourceApplicationPluginFile.exists()) {
 			throw new ApplicationException(String.format("应用%s插件%s文件缺失，无法更新",
-					new Object[] { applicationId, solutionPluginName }));
+					applicationId, solutionPluginName));
 		}
 
 		boolean running = application.isRuning();
@@ -887,7 +884,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 				solutionPluginPath.delete(); 
 			FileUtils.copyFile(applicationPluginFile, solutionPluginPath);
 		} catch (IOException e) {
-			throw new ApplicationException(String.format("安装应用%s插件错误", new Object[] { applicationId }), e);
+			throw new ApplicationException(String.format("安装应用%s插件错误", applicationId), e);
 		} 
 		if (running)
 			loadLocalApp(applicationId); 
@@ -900,10 +897,10 @@ public class ApplicationManagerImpl implements ApplicationManager {
 				.getInstance(ApplicationRegistry.class);
 		Application application = registryManager.loadApplication(applicationId);
 		if (application == null) {
-			throw new ApplicationException(String.format("应用%s未安装，无法安装扩展", new Object[] { applicationId }));
+			throw new ApplicationException(String.format("应用%s未安装，无法安装扩展", applicationId));
 		}
 		if (application.getType() != Type.Local) {
-			throw new ApplicationException(String.format("应用%s所属类型不支持安装扩展", new Object[] { applicationId }));
+			throw new ApplicationException(String.format("应用%s所属类型不支持安装扩展", applicationId));
 		}
 		validateSolutionExtensionFile(applicationId, extensionFile);
 		boolean isRuning = application.isRuning();
@@ -942,7 +939,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			File currentExtensionFile = ((SolutionExtensionLocator) ObjectContainer
 					.getInstance(SolutionExtensionLocator.class)).getSolutionExtensionFile(applicationId);
 			if (currentExtensionFile == null || !currentExtensionFile.exists()) {
-				throw new ApplicationException(String.format("应用%s扩展文件不存在", new Object[] { applicationId }));
+				throw new ApplicationException(String.format("应用%s扩展文件不存在", applicationId));
 			}
 			File sourceExtensionTempDir = FileUtils.mkUUIDSubDir(sourceTempDir);
 			ZipUtils.unZipFiles(currentExtensionFile, sourceExtensionTempDir);
@@ -982,7 +979,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 				solutionExtensionPath.delete(); 
 			FileUtils.copyFile(extensionFile, solutionExtensionPath);
 		} catch (IOException e) {
-			throw new ApplicationException(String.format("安装应用%s扩展文件错误", new Object[] { applicationId }), e);
+			throw new ApplicationException(String.format("安装应用%s扩展文件错误", applicationId), e);
 		} 
 		if (isRuning)
 			loadLocalApp(applicationId); 
@@ -996,7 +993,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		if (StringUtils.isBlank(applicationId))
 			throw new ERPException("应用编号不允许为空");
 		if (!applicationRegistry.isRegistered(applicationId))
-			throw new ERPException(String.format("应用未安装【%s】", new Object[] { applicationId }));
+			throw new ERPException(String.format("应用未安装【%s】", applicationId));
 		if (applicationFile == null && (applicationPluginFiles == null || applicationPluginFiles.isEmpty())
 				&& applicationExtensionFile == null)
 			throw new ERPException("更新文件不允许为空");
@@ -1007,13 +1004,13 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			String id = applicationDescription.elementText("id");
 			if (!applicationId.equals(id)) {
 				throw new ERPException(String.format("应用文件【%s】与更新应用【%s】不匹配：%s",
-						new Object[] { id, applicationId, applicationFile.getName() }));
+						id, applicationId, applicationFile.getName()));
 			}
 			application = (ApplicationImpl) applicationRegistry
 					.loadApplication(applicationId);
 			if (application.getType() != Application.Type.Local) {
 				throw new ERPException(ERPExceptionType.ERROR, 
-						String.format("已注册应用%s类型错误，无法升级", new Object[] { applicationId }));
+						String.format("已注册应用%s类型错误，无法升级", applicationId));
 			}
 		}
 		if (applicationPluginFiles != null && !applicationPluginFiles.isEmpty()) {
@@ -1038,8 +1035,8 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			}
 		} catch (IOException e) {
 			throw new ERPException(ERPExceptionType.ERROR, 
-					String.format("解析应用文件错误：%s", new Object[] {(applicationFile != null ? applicationFile
-							: applicationRegistry.getLocalAppPackagePath(applicationId)).getName()}), e);
+					String.format("解析应用文件错误：%s", (applicationFile != null ? applicationFile
+							: applicationRegistry.getLocalAppPackagePath(applicationId)).getName()), e);
 		}
 		//方案
 		EntityType.stream().forEach(entityType1 -> {
@@ -1057,7 +1054,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 					solutionPluginDefinitions.put(solutionPluginDefinition.getName(), solutionPluginDefinition);
 				} catch (IOException e) {
 					throw new ERPException(ERPExceptionType.ERROR, 
-							String.format("解析应用插件错误：%s", new Object[] { applicationPluginFile.getName() }), e);
+							String.format("解析应用插件错误：%s", applicationPluginFile.getName()), e);
 				}
 			}
 		}
@@ -1073,7 +1070,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 				}
 			} catch (IOException e) {
 				throw new ERPException(ERPExceptionType.ERROR, 
-						String.format("解析应用插件错误：%s", new Object[] { solutionPluginFile.getName() }), e);
+						String.format("解析应用插件错误：%s", solutionPluginFile.getName()), e);
 			}
 		}
 		//合并插件
@@ -1100,7 +1097,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 							.getInstance(SolutionExtensionResolver.class)).resolveSolutionExtension(solutionExtensionFile);
 				} catch (IOException e) {
 					throw new ERPException(ERPExceptionType.ERROR,
-							String.format("应用扩展解析错误：%s", new Object[] { solutionExtensionFile.getName() }), e);
+							String.format("应用扩展解析错误：%s", solutionExtensionFile.getName()), e);
 				}
 			}
 		} else {
@@ -1109,7 +1106,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 						.getInstance(SolutionExtensionResolver.class)).resolveSolutionExtension(applicationExtensionFile);
 			} catch (IOException e) {
 				throw new ERPException(ERPExceptionType.ERROR,
-						String.format("应用扩展解析错误：%s", new Object[] { applicationExtensionFile.getName() }), e);
+						String.format("应用扩展解析错误：%s", applicationExtensionFile.getName()), e);
 			}
 		}
 		if(solutionExtensionDefinition != null) {
@@ -1125,7 +1122,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			Element entitysElement = (Element) solutionGOTElement.selectSingleNode(entry.getKey().getEntityTypeXPath());
 			entry.getValue().entrySet().forEach(entityEntry -> {
 				Element entityElement = (Element) entitysElement.selectSingleNode(String.format("./%s[@id='%s']", 
-						new Object[] {entry.getKey().name(), entityEntry.getKey()}));
+						entry.getKey().name(), entityEntry.getKey()));
 				if(entityElement != null) {
 					entitysElement.remove(entityElement);
 				}
@@ -1159,12 +1156,12 @@ public class ApplicationManagerImpl implements ApplicationManager {
 					if(refEntity == null) {
 						if(refPropertyHostElement == entityElement) {
 							errorMessage.append(String.format("实体属性【%s】关联实体节点【%s】不存在", 
-									new Object[] {refProperty.elementText("Name"), refentityid}))
+									refProperty.elementText("Name"), refentityid))
 							.append(System.lineSeparator());
 						}else {
 							errorMessage.append(String.format("内部节点【%s %s】属性【%s】关联实体节点【%s】不存在",
-									new Object[] {refPropertyHostElement.getName(), refPropertyHostElement.attributeValue("name"),
-											refProperty.elementText("Name"), refentityid}))
+									refPropertyHostElement.getName(), refPropertyHostElement.attributeValue("name"),
+											refProperty.elementText("Name"), refentityid))
 							.append(System.lineSeparator());
 						}
 						
@@ -1173,14 +1170,14 @@ public class ApplicationManagerImpl implements ApplicationManager {
 						if(!refEntity.attributeValue("name").equals(refProperty.elementText("Value"))) {
 							if(refPropertyHostElement == entityElement) {
 								errorMessage.append(String.format("实体属性【%s】值【%s】与关联【%s】类型实体节点【%s %s】名称不一致", 
-										new Object[] {refProperty.elementText("Name"), refProperty.elementText("Value"), 
-										refEntity.getName(), refentityid, refEntity.attributeValue("name")}))
+										refProperty.elementText("Name"), refProperty.elementText("Value"), 
+										refEntity.getName(), refentityid, refEntity.attributeValue("name")))
 								.append(System.lineSeparator());
 							}else {
 								errorMessage.append(String.format("内部节点【%s %s】属性【%s】值【%s】与关联【%s】类型实体节点【%s %s】名称不一致",
-										new Object[] {refPropertyHostElement.getName(), refPropertyHostElement.attributeValue("name"),
+										refPropertyHostElement.getName(), refPropertyHostElement.attributeValue("name"),
 												refProperty.elementText("Name"), refProperty.elementText("Value"), 
-												refEntity.getName(), refentityid, refEntity.attributeValue("name")}))
+												refEntity.getName(), refentityid, refEntity.attributeValue("name")))
 								.append(System.lineSeparator());
 							}
 						}
@@ -1188,15 +1185,15 @@ public class ApplicationManagerImpl implements ApplicationManager {
 					}else {
 						String refinnerid = refProperty.attributeValue("refinnerid");
 						Element refInnerElement = (Element) refEntity.selectSingleNode(String.format(".//*[@id='%s']",
-								new Object[] {refinnerid}));
+								refinnerid));
 						if(refInnerElement == null) {
 							if(refPropertyHostElement == entityElement) {
 								errorMessage.append(String.format("实体属性【%s】关联实体内部节点【%s %s】不存在", 
-										new Object[] {refProperty.elementText("Name"), refentityid, refinnerid}));
+										refProperty.elementText("Name"), refentityid, refinnerid));
 							}else {
 								errorMessage.append(String.format("内部节点【%s %s】属性【%s】关联实体内部节点【%s %s】不存在",
-										new Object[] {refPropertyHostElement.getName(), refPropertyHostElement.attributeValue("name"),
-												refProperty.elementText("Name"), refentityid, refinnerid}));
+										refPropertyHostElement.getName(), refPropertyHostElement.attributeValue("name"),
+												refProperty.elementText("Name"), refentityid, refinnerid));
 							}
 						}else if(!refInnerElement.attributeValue("name").equals(refProperty.elementText("Value"))) {
 							boolean valueMatch = true;
@@ -1219,7 +1216,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 										List<Element> dataTypeArrayItems = extendsDataType.selectNodes("./DataTypeArray/DataTypeArrayItemDataTypeArrayItem");
 										valueMatch = dataTypeArrayItems.stream().anyMatch(dataTypeArrayItem -> {
 											String name = String.format("%s.%s", 
-													new Object[] {refInnerElement.attributeValue("name"), dataTypeArrayItem.attributeValue("name")});
+													refInnerElement.attributeValue("name"), dataTypeArrayItem.attributeValue("name"));
 											return name.equals(refProperty.elementText("Value"));
 										});
 									}else {
@@ -1231,7 +1228,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 									List<Element> dataTypeArrayItems = refInnerElement.selectNodes("./DataTypeArray/DataTypeArrayItemDataTypeArrayItem");
 									valueMatch = dataTypeArrayItems.stream().anyMatch(dataTypeArrayItem -> {
 										String name = String.format("%s.%s", 
-												new Object[] {refInnerElement.attributeValue("name"), dataTypeArrayItem.attributeValue("name")});
+												refInnerElement.attributeValue("name"), dataTypeArrayItem.attributeValue("name"));
 										return name.equals(refProperty.elementText("Value"));
 									});
 								}else {
@@ -1243,16 +1240,16 @@ public class ApplicationManagerImpl implements ApplicationManager {
 							if(!valueMatch) {
 								if(refPropertyHostElement == entityElement) {
 									errorMessage.append(String.format("实体属性【%s】值【%s】与关联【%s】类型实体【%s %s】内部节点【%s %s】名称【%s】不一致", 
-											new Object[] {refProperty.elementText("Name"), refProperty.elementText("Value"), 
+											refProperty.elementText("Name"), refProperty.elementText("Value"), 
 											refEntity.getName(), refentityid, refEntity.attributeValue("name"), 
-											refInnerElement.getName(), refinnerid, refInnerElement.attributeValue("name")}))
+											refInnerElement.getName(), refinnerid, refInnerElement.attributeValue("name")))
 									.append(System.lineSeparator());
 								}else {
 									errorMessage.append(String.format("内部节点【%s %s】属性【%s】值【%s】与关联【%s】类型实体【%s %s】内部节点【%s %s】名称【%s】不一致",
-											new Object[] {refPropertyHostElement.getName(), refPropertyHostElement.attributeValue("name"),
+											refPropertyHostElement.getName(), refPropertyHostElement.attributeValue("name"),
 													refProperty.elementText("Name"), refProperty.elementText("Value"), 
 													refEntity.getName(), refentityid, refEntity.attributeValue("name"), 
-													refInnerElement.getName(), refinnerid, refInnerElement.attributeValue("name")}))
+													refInnerElement.getName(), refinnerid, refInnerElement.attributeValue("name")))
 									.append(System.lineSeparator());
 								}
 							}
@@ -1285,7 +1282,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			sourceSolution = ((SolutionResolver) ObjectContainer.getInstance(SolutionResolver.class)).resolveSolution(sourceSolutionFile);
 		} catch (IOException e) {
 			throw new ERPException(ERPExceptionType.ERROR, 
-					String.format("解析方案文件错误：%s", new Object[] {sourceSolutionFile.getAbsolutePath()}), e);
+					String.format("解析方案文件错误：%s", sourceSolutionFile.getAbsolutePath()), e);
 		}
 		//方案插件
 		List<SolutionPluginDefinition> sourceSolutionPluginDefinitions = new ArrayList<>();
@@ -1297,7 +1294,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 						sourceSolutionPluginDefinitions.add(pluginDefinition);
 					} catch (IOException e) {
 						throw new ERPException(ERPExceptionType.ERROR, 
-								String.format("解析方案插件错误：%s", new Object[] {pluginFile.getAbsolutePath()}), e);
+								String.format("解析方案插件错误：%s", pluginFile.getAbsolutePath()), e);
 					}
 		});
 		//方案扩展
@@ -1310,7 +1307,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 						.getInstance(SolutionExtensionResolver.class)).resolveSolutionExtension(solutionExtensionFile);
 			} catch (IOException e) {
 				throw new ERPException(ERPExceptionType.ERROR, 
-						String.format("解析应用扩展错误：%s", new Object[] {solutionExtensionFile.getAbsolutePath()}), e);
+						String.format("解析应用扩展错误：%s", solutionExtensionFile.getAbsolutePath()), e);
 			}
 		}
 		
@@ -1387,7 +1384,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 				FileUtils.copyFile(applicationFile, target);
 			} catch (IOException e) {
 				throw new ERPException(ERPExceptionType.ERROR,
-						String.format("更新应用文件资源错误：%s", new Object[] { target.getAbsolutePath() }), e);
+						String.format("更新应用文件资源错误：%s", target.getAbsolutePath()), e);
 			}
 			application.setName(applicationDescription.elementText("name"));
 			application.setVersion(applicationDescription.elementText("version"));
@@ -1403,7 +1400,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 						solutionPluginPath.delete();
 					FileUtils.copyFile(applicationPluginFile, solutionPluginPath);
 				} catch (IOException e) {
-					throw new ApplicationException(String.format("安装应用%s插件错误", new Object[] { applicationId }), e);
+					throw new ApplicationException(String.format("安装应用%s插件错误", applicationId), e);
 				}
 			});
 		}
@@ -1417,7 +1414,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 					solutionExtensionPath.delete();
 				FileUtils.copyFile(applicationExtensionFile, solutionExtensionPath);
 			} catch (IOException e) {
-				throw new ApplicationException(String.format("安装应用%s扩展文件错误", new Object[] { applicationId }), e);
+				throw new ApplicationException(String.format("安装应用%s扩展文件错误", applicationId), e);
 			}
 		}
 		if (running)
@@ -1431,7 +1428,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		Application application = registryManager.loadApplication(applicationId);
 		if (application == null) {
 			throw new ERPException(ERPExceptionType.ERROR, 
-					String.format("卸载失败：应用%s未安装", new Object[] {applicationId}));
+					String.format("卸载失败：应用%s未安装", applicationId));
 		}
 		if (application.getType() != Type.Local) {
 			throw new ERPException("应用类型不支持卸载");
@@ -1483,7 +1480,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			mergeDBSchema(applicationDatadictionary, new ApplicationDatadictionary());
 		} catch (IOException e) {
 			throw new ApplicationException(
-					String.format("卸载Local应用%s错误", new Object[] { application.getId() }), e);
+					String.format("卸载Local应用%s错误", application.getId()), e);
 		} finally {
 			if (tempWorkDir != null && tempWorkDir.exists()) {
 				try {
@@ -1518,17 +1515,17 @@ public class ApplicationManagerImpl implements ApplicationManager {
 				.getInstance(ApplicationRegistry.class);
 		Application application = registryManager.loadApplication(applicationId);
 		if (application == null) {
-			throw new ApplicationException(String.format("应用%s未安装", new Object[] { applicationId }));
+			throw new ApplicationException(String.format("应用%s未安装", applicationId));
 		}
 		if (application.getType() != Type.Local) {
-			throw new ApplicationException(String.format("应用%s所属类型不支持插件", new Object[] { applicationId }));
+			throw new ApplicationException(String.format("应用%s所属类型不支持插件", applicationId));
 		}
 		File sourceApplicationPluginFile = new File(
 				((SolutionPluginLocator) ObjectContainer.getInstance(SolutionPluginLocator.class)).getSolutionPluginsRoot(),
 				applicationId + "/" + applicationPluginId + ".plugin");
 		if (!sourceApplicationPluginFile.exists()) {
 			throw new ApplicationException(String.format("应用%s插件%s文件缺失，无法卸载",
-					new Object[] { applicationId, applicationPluginId }));
+					applicationId, applicationPluginId));
 		}
 
 		boolean running = application.isRuning();
@@ -1582,11 +1579,11 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			return;
 		LayerDefinationManager layerDefinationManager = (LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class);
 		if (!layerDefinationManager.getCurrentLayer().getLayerName().equals("ext")) {
-			throw new ApplicationException(String.format("应用%s不存在扩展", new Object[] { applicationId }));
+			throw new ApplicationException(String.format("应用%s不存在扩展", applicationId));
 		}
 		SolutionExtensionDefinitionManager solutionExtensionDefinitionManager = (SolutionExtensionDefinitionManager) ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class);
 		if (!solutionExtensionDefinitionManager.solutionExtensionExists(applicationId)) {
-			throw new ApplicationException(String.format("应用%s不存在扩展", new Object[] { applicationId }));
+			throw new ApplicationException(String.format("应用%s不存在扩展", applicationId));
 		}
 		boolean isRuning = application.isRuning();
 		if (isRuning) {
@@ -1628,7 +1625,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			File currentExtensionFile = ((SolutionExtensionLocator) ObjectContainer
 					.getInstance(SolutionExtensionLocator.class)).getSolutionExtensionFile(applicationId);
 			if (currentExtensionFile == null || !currentExtensionFile.exists()) {
-				throw new ApplicationException(String.format("应用%s扩展文件不存在", new Object[] { applicationId }));
+				throw new ApplicationException(String.format("应用%s扩展文件不存在", applicationId));
 			}
 			File extensionGOTFile;
 			if (currentExtensionFile.isFile()) {
@@ -1665,7 +1662,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		try {
 			Files.delete(solutionExtensionFile.toPath());
 		} catch (Exception e) {
-			throw new ApplicationException(String.format("安装应用%s扩展文件错误", new Object[] { applicationId }), e);
+			throw new ApplicationException(String.format("安装应用%s扩展文件错误", applicationId), e);
 		}
 		if (isRuning)
 			loadLocalApp(applicationId); 
@@ -1678,7 +1675,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		Collection<String> ignoreReaderRegexs = Collections.EMPTY_LIST;
 		StringBuffer errorBuffer = new StringBuffer();
 		for (DataArea dataArea : dataAreas) {
-			log.debug(String.format("账套【%s】数据兼容校验", new Object[] { dataArea.getName() }));
+			log.debug(String.format("账套【%s】数据兼容校验", dataArea.getName()));
 			Database database = DatabaseFactory.createDatabaseFromDataArea(dataArea.getName(), ignoreReaderRegexs);
 			try {
 				mergeDatabase.validateDatabaseData(source, target, database, new ProgressMonitorAdapter() {
@@ -1687,13 +1684,13 @@ public class ApplicationManagerImpl implements ApplicationManager {
 					}
 					
 					public void onException(Throwable e) {
-						throw new ERPException(String.format("账套【%s】数据兼容性校验失败", new Object[] { dataArea.getName() }), e);
+						throw new ERPException(String.format("账套【%s】数据兼容性校验失败", dataArea.getName()), e);
 					}
 				});
 				if (errorBuffer.length() > 0) {
 					throw new ERPException(ERPExceptionType.ERROR,
 							String.format("账套【%s】数据兼容性不符合升级要求：%s",
-									new Object[] { dataArea.getName(), errorBuffer.toString() }));
+									dataArea.getName(), errorBuffer.toString()));
 				}
 			} finally {
 				if (database != null) {
@@ -1707,7 +1704,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			Database database = DatabaseFactory.createDatabaseFromDataArea(dataArea.getName(), ignoreReaderRegexs);
 			database.beginTransaction();
 			try {
-				log.debug(String.format("账套【%s】数据库结构差异分析", new Object[] { dataArea.getName() }));
+				log.debug(String.format("账套【%s】数据库结构差异分析", dataArea.getName()));
 				Set<String> diffTables = new HashSet<>();
 				mergeDatabase.compareGotDatabase(source, target, new ProgressMonitorAdapter() {
 					public void onWorked(String tableId, String tableName, String message) {
@@ -1715,18 +1712,18 @@ public class ApplicationManagerImpl implements ApplicationManager {
 					}
 					
 					public void onException(Throwable e) {
-						throw new ERPException(String.format("账套【%s】数据库结构分析异常", new Object[] { dataArea.getName() }), e);
+						throw new ERPException(String.format("账套【%s】数据库结构分析异常", dataArea.getName()), e);
 					}
 				});
 
-				log.debug(String.format("账套【%s】数据库结构拟合", new Object[] { dataArea.getName() }));
+				log.debug(String.format("账套【%s】数据库结构拟合", dataArea.getName()));
 				mergeDatabase.modifyDatabase(diffTables, source, target, database, new ProgressMonitorAdapter() {
 					public void onWorked(String tableId, String tableName, String message) {
 						log.debug(message);
 					}
 					
 					public void onException(Throwable e) {
-						throw new ERPException(String.format("账套【%s】数据库结构拟合失败", new Object[] { dataArea.getName() }), e);
+						throw new ERPException(String.format("账套【%s】数据库结构拟合失败", dataArea.getName()), e);
 					}
 				});
 				database.commitTransaction();
@@ -1753,7 +1750,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 				.getInstance(ApplicationRegistry.class);
 		Application application = registryManager.loadApplication(appId);
 		if (application == null) {
-			throw new ERPException(String.format("应用%s未安装", new Object[] { appId }));
+			throw new ERPException(String.format("应用%s未安装", appId));
 		}
 		if (application.getStatus() == Application.State.Disable) {
 			return;
@@ -1770,7 +1767,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 				.getInstance(ApplicationRegistry.class);
 		Application application = registryManager.loadApplication(appId);
 		if (application == null) {
-			throw new ERPException(String.format("应用%s未安装", new Object[] { appId }));
+			throw new ERPException(String.format("应用%s未安装", appId));
 		}
 		if (application.getStatus() == Application.State.Enable && registryManager.isRuning(appId)) {
 			return;
@@ -1789,7 +1786,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 				.getInstance(ApplicationRegistry.class);
 		Application application = registryManager.loadApplication(appId);
 		if (application == null) {
-			throw new ERPException(String.format("应用%s未安装", new Object[] { appId }));
+			throw new ERPException(String.format("应用%s未安装", appId));
 		}
 		if (application.getType() == Type.Local) {
 			LicenseManager.validateLicense(application, license);
@@ -1824,7 +1821,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			}
 		} catch (Throwable e) {
 			throw new ERPException(ERPExceptionType.ERROR, 
-					String.format("应用停用错误：%s", new Object[] {applicationId}), e);
+					String.format("应用停用错误：%s", applicationId), e);
 		} finally {
 			System.gc();
 			try {

@@ -151,7 +151,7 @@ public class ApplicationRegistryImpl implements ApplicationRegistry {
 				ApplicationImpl application = loadApplication(appId);
 				applications.add(application);
 			} catch (Exception e) {
-				log.warn(String.format("应用【%s】加载失败：%s", new Object[] { appId, e.getLocalizedMessage() }));
+				log.warn(String.format("应用【%s】加载失败：%s", appId, e.getLocalizedMessage()));
 			}
 		}
 		return applications;
@@ -177,13 +177,13 @@ public class ApplicationRegistryImpl implements ApplicationRegistry {
 		Element applicationRegistryElement = getRegistryDocument().getRootElement();
 		Element applicationElement = (Element) applicationRegistryElement.selectSingleNode(String.format("./application/%s[text()='%s']/..", PROPERTY_KEY_ID, appId));
 		if (applicationElement == null) {
-			throw new ERPException(String.format("应用注册中心未发现应用【%s】", new Object[] { appId }));
+			throw new ERPException(String.format("应用注册中心未发现应用【%s】", appId));
 		}
 
 		if (!FrameworkEnvironment.isDebug()) {
 			String digest = generateDigest(applicationElement);
 			if (!digest.equals(applicationElement.elementText("signature"))) {
-				throw new ERPException(String.format("【%s】注册信息无效", new Object[] { appId }));
+				throw new ERPException(String.format("【%s】注册信息无效", appId));
 			}
 		}
 
@@ -197,7 +197,7 @@ public class ApplicationRegistryImpl implements ApplicationRegistry {
 		try {
 			application.setInstallDate(dateFormat.parse(applicationElement.elementText(PROPERTY_KEY_INSTALL_DATE)));
 		} catch (ParseException e) {
-			throw new ERPException(String.format("安装日期解析错误：%s", new Object[] { appId }));
+			throw new ERPException(String.format("安装日期解析错误：%s", appId));
 		}
 
 		if (application.getType() == Application.Type.Elink) {
@@ -218,8 +218,8 @@ public class ApplicationRegistryImpl implements ApplicationRegistry {
 				Element rootElement = document.getRootElement();
 
 				if (!application.getVersion().equals(rootElement.elementText("version"))) {
-					throw new ERPException(ERPExceptionType.ERROR, String.format("应用%s注册版本%s与安装包版本%s不一致", new Object[] { application.getId(), application.getVersion(),
-							rootElement.elementText("version") }));
+					throw new ERPException(ERPExceptionType.ERROR, String.format("应用%s注册版本%s与安装包版本%s不一致", application.getId(), application.getVersion(),
+							rootElement.elementText("version")));
 				}
 
 				String freeDay = rootElement.elementText("freeDay");
@@ -239,7 +239,7 @@ public class ApplicationRegistryImpl implements ApplicationRegistry {
 				byte[] logoImageByteArray = IOUtils.toByteArray(logoInputStream);
 				application.setIconImage(logoImageByteArray);
 			} catch (IOException | DocumentException e) {
-				throw new ERPException(ERPExceptionType.ERROR, String.format("解析本地应用%s包错误", new Object[] { appId }), e);
+				throw new ERPException(ERPExceptionType.ERROR, String.format("解析本地应用%s包错误", appId), e);
 			}
 		}
 		this.applicationCache.put(appId, application);
@@ -268,7 +268,7 @@ public class ApplicationRegistryImpl implements ApplicationRegistry {
 	public synchronized void enableApplication(String appId) {
 		ApplicationImpl application = loadApplication(appId);
 		if (application == null) {
-			throw new ERPException(String.format("应用%s未注册", new Object[] { appId }));
+			throw new ERPException(String.format("应用%s未注册", appId));
 		}
 		if (application.getStatus() == Application.State.Enable) {
 			return;
@@ -280,7 +280,7 @@ public class ApplicationRegistryImpl implements ApplicationRegistry {
 	public synchronized void disableApplication(String appId) {
 		ApplicationImpl application = loadApplication(appId);
 		if (application == null) {
-			throw new ERPException(String.format("应用%s未注册", new Object[] { appId }));
+			throw new ERPException(String.format("应用%s未注册", appId));
 		}
 		if (application.getStatus() == Application.State.Disable) {
 			return;
@@ -333,44 +333,44 @@ public class ApplicationRegistryImpl implements ApplicationRegistry {
 		StringBuffer buffer = new StringBuffer();
 
 		String id = applicationElement.elementText(PROPERTY_KEY_ID);
-		buffer.append(String.format("id=%s", new Object[] { id }));
+		buffer.append(String.format("id=%s", id));
 
 		String name = applicationElement.elementText(PROPERTY_KEY_NAME);
-		buffer.append("&").append(String.format("name=%s", new Object[] { name }));
+		buffer.append("&").append(String.format("name=%s", name));
 
 		String version = applicationElement.elementText(PROPERTY_KEY_VERSION);
-		buffer.append("&").append(String.format("version=%s", new Object[] { version == null ? "" : version }));
+		buffer.append("&").append(String.format("version=%s", version == null ? "" : version));
 
 		String type = applicationElement.elementText(PROPERTY_KEY_TYPE);
-		buffer.append("&").append(String.format("type=%s", new Object[] { type }));
+		buffer.append("&").append(String.format("type=%s", type));
 
 		String status = applicationElement.elementText(PROPERTY_KEY_STATUS);
-		buffer.append("&").append(String.format("status=%s", new Object[] { status }));
+		buffer.append("&").append(String.format("status=%s", status));
 
 		String url = applicationElement.elementText(PROPERTY_KEY_URL);
-		buffer.append("&").append(String.format("url=%s", new Object[] { url == null ? "" : url }));
+		buffer.append("&").append(String.format("url=%s", url == null ? "" : url));
 
 		String installDate = applicationElement.elementText(PROPERTY_KEY_INSTALL_DATE);
-		buffer.append("&").append(String.format("installDate=%s", new Object[] { installDate }));
+		buffer.append("&").append(String.format("installDate=%s", installDate));
 
 		String licenseKey = applicationElement.elementText(PROPERTY_KEY_LICENSE_KEY);
-		buffer.append("&").append(String.format("licenseKey=%s", new Object[] { licenseKey == null ? "" : licenseKey }));
+		buffer.append("&").append(String.format("licenseKey=%s", licenseKey == null ? "" : licenseKey));
 
 		List<Element> propertyElements = applicationElement.element("extendProperties").elements("property");
 		for (Element propertyElement : propertyElements) {
-			buffer.append("&").append(String.format("property.%s=%s", new Object[] { propertyElement.attributeValue(name), propertyElement.getText() }));
+			buffer.append("&").append(String.format("property.%s=%s", propertyElement.attributeValue(name), propertyElement.getText()));
 		}
 
 		if (type.equals(Application.Type.Local.name())) {
 			File localAppPackagePath = getLocalAppPackagePath(id);
 			if ((!localAppPackagePath.exists()) || ((localAppPackagePath.exists()) && (!localAppPackagePath.isFile()))) {
-				throw new ERPException(String.format("应用%s安装包文件未找到", new Object[] { id }));
+				throw new ERPException(String.format("应用%s安装包文件未找到", id));
 			}
 			try {
 				String localAppPackageFileDigest = DigestUtils.sha256Hex(FileUtils.readFileToByteArray(localAppPackagePath));
 				buffer.append("&").append(localAppPackageFileDigest);
 			} catch (IOException e) {
-				throw new ERPException(String.format("应用%s安装包文件读取错误", new Object[] { id }));
+				throw new ERPException(String.format("应用%s安装包文件读取错误", id));
 			}
 		}
 
