@@ -106,7 +106,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		licenseCheckTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				ApplicationRegistry registryManager = (ApplicationRegistry) ObjectContainer
+				ApplicationRegistry registryManager = ObjectContainer
 						.getInstance(ApplicationRegistry.class);
 				List<Application> applications = registryManager.loadApplication(Type.Local);
 				for (Application application : applications) {
@@ -131,14 +131,14 @@ public class ApplicationManagerImpl implements ApplicationManager {
 
 	@Override
 	public List<Application> getApplicationList() {
-		ApplicationRegistry registryManager = (ApplicationRegistry) ObjectContainer
+		ApplicationRegistry registryManager = ObjectContainer
 				.getInstance(ApplicationRegistry.class);
 		return registryManager.loadApplications();
 	}
 
 	@Override
 	public Application getApplication(String appId) {
-		ApplicationRegistry registryManager = (ApplicationRegistry) ObjectContainer
+		ApplicationRegistry registryManager = ObjectContainer
 				.getInstance(ApplicationRegistry.class);
 		return registryManager.loadApplication(appId);
 	}
@@ -148,12 +148,12 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		validateApplicationFile(applicationFile);
 		Element applicationDescription = readApplicationDescription(applicationFile);
 		String applicationId = applicationDescription.elementText("id");
-		if (((ApplicationRegistry) ObjectContainer.getInstance(ApplicationRegistry.class)).isRegistered(applicationId)) {
+		if (ObjectContainer.getInstance(ApplicationRegistry.class).isRegistered(applicationId)) {
 			throw new ERPException(String.format("应用%s已安装，不允许重复安装", applicationId));
 		}
-		if (!((LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class)).layerExists("app")) {
-			((LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class)).initSolutionLayerDefination();
-			((LayerManager) ObjectContainer.getInstance(LayerManager.class)).initSolutionLayer();
+		if (!ObjectContainer.getInstance(LayerDefinationManager.class).layerExists("app")) {
+			ObjectContainer.getInstance(LayerDefinationManager.class).initSolutionLayerDefination();
+			ObjectContainer.getInstance(LayerManager.class).initSolutionLayer();
 		}
 		File unpackApplicationDir = decryptExtractApplication(applicationFile);
 		try {
@@ -171,16 +171,16 @@ public class ApplicationManagerImpl implements ApplicationManager {
 					String.format("/model/%s%s", applicationId, ".got"));
 			destApplicationDatadictionary.addGOTFile(applicationGOTFile);
 			mergeDBSchema(new ApplicationDatadictionary(), destApplicationDatadictionary);
-			File applicationPackageFile = ((ApplicationRegistry) ObjectContainer
-					.getInstance(ApplicationRegistry.class)).getLocalAppPackagePath(applicationId);
+			File applicationPackageFile = ObjectContainer
+					.getInstance(ApplicationRegistry.class).getLocalAppPackagePath(applicationId);
 			FileUtils.copyFile(applicationFile, applicationPackageFile);
-			((ApplicationRegistry) ObjectContainer.getInstance(ApplicationRegistry.class))
+			ObjectContainer.getInstance(ApplicationRegistry.class)
 					.registerApplication(application);
 		} catch (Exception e) {
 			try {
-				((ApplicationRegistry) ObjectContainer.getInstance(ApplicationRegistry.class))
+				ObjectContainer.getInstance(ApplicationRegistry.class)
 						.removeApplication(applicationId);
-				File localAppPackagePath = ((ApplicationRegistry) ObjectContainer.getInstance(ApplicationRegistry.class))
+				File localAppPackagePath = ObjectContainer.getInstance(ApplicationRegistry.class)
 						.getLocalAppPackagePath(applicationId);
 				if (localAppPackagePath.exists())
 					localAppPackagePath.delete();
@@ -196,9 +196,9 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			} catch (IOException iOException) {}
 		}
 		if (StringUtils.isNotBlank(licenseKey))
-			((ApplicationRegistry) ObjectContainer.getInstance(ApplicationRegistry.class))
+			ObjectContainer.getInstance(ApplicationRegistry.class)
 					.changeLicenseKey(applicationId, licenseKey);
-		Application application = ((ApplicationRegistry) ObjectContainer.getInstance(ApplicationRegistry.class))
+		Application application = ObjectContainer.getInstance(ApplicationRegistry.class)
 				.loadApplication(applicationId);
 		if (StringUtils.isNotBlank(application.getLicenseKey()) || application.getFreeDay() > 0)
 			try {
@@ -216,10 +216,10 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		if (!applicationFile.exists()) {
 			throw new ERPException(String.format("应用文件不存在:%s", applicationFile.getName()));
 		}
-		if (!((SolutionResolver) ObjectContainer.getInstance(SolutionResolver.class)).isSolutionFile(applicationFile)) {
+		if (!ObjectContainer.getInstance(SolutionResolver.class).isSolutionFile(applicationFile)) {
 			throw new ERPException(String.format("应用文件格式错误：%s", applicationFile.getName()));
 		}
-		ApplicationSignature applicationSignature = (ApplicationSignature) ObjectContainer
+		ApplicationSignature applicationSignature = ObjectContainer
 				.getInstance(ApplicationSignature.class);
 		if (!applicationSignature.verify(applicationFile)) {
 			throw new ERPException(String.format("应用文件签名错误：%s", applicationFile.getName()));
@@ -235,11 +235,11 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			List<Element> refEntityPropertys = gotElement.selectNodes(".//Properties/Property[@refentityid]");
 			refEntityPropertys.forEach(property -> {
 				String refEntityId = property.attributeValue("refentityid");
-				if (!((LayeredGOTEntityManager) ObjectContainer.getInstance(LayeredGOTEntityManager.class))
+				if (!ObjectContainer.getInstance(LayeredGOTEntityManager.class)
 						.isSolutionEntityId(refEntityId)) {
 					Element entityElement = GOTXmlHelper.getEntityElement(property);
 					String entityId = entityElement.attributeValue("id");
-					GOT_Entity refEntity = ((GOTManager) ObjectContainer.getInstance(GOTManager.class))
+					GOT_Entity refEntity = ObjectContainer.getInstance(GOTManager.class)
 							.getEntity(refEntityId);
 					if (refEntity == null) {
 						Map<String, String> refEntityError = refEntityErrors.get(entityId);
@@ -249,8 +249,8 @@ public class ApplicationManagerImpl implements ApplicationManager {
 						}
 						if (!refEntityError.containsKey(refEntityId)) {
 							refEntityError.put(refEntityId, String.format("关联%s类型实体节点【%s %s】不存在",
-									((LayeredGOTEntityManager) ObjectContainer
-													.getInstance(LayeredGOTEntityManager.class))
+									ObjectContainer
+													.getInstance(LayeredGOTEntityManager.class)
 															.getEntityType(refEntityId),
 											refEntityId, property.elementText("Value")));
 						}
@@ -272,8 +272,8 @@ public class ApplicationManagerImpl implements ApplicationManager {
 									if (!refEntityError
 											.containsKey(String.format("%s#%s", refEntityId, refInnerId)))
 										refEntityError.put(String.format("%s#%s", refEntityId, refInnerId), String.format("关联%s类型实体【%s %s】内部节点【%s %s】不存在",
-												((LayeredGOTEntityManager) ObjectContainer
-																.getInstance(LayeredGOTEntityManager.class))
+												ObjectContainer
+																.getInstance(LayeredGOTEntityManager.class)
 																		.getEntityType(refEntityId),
 														refEntityId, refEntity.getName(), refInnerId,
 														property.elementText("Value")));
@@ -289,8 +289,8 @@ public class ApplicationManagerImpl implements ApplicationManager {
 					if (refEntityError != null && !refEntityError.isEmpty()) {
 						errorBuilder
 								.append(String.format("%s类型实体节点%s存在关联错误：%s",
-										((LayeredGOTEntityManager) ObjectContainer
-												.getInstance(LayeredGOTEntityManager.class))
+										ObjectContainer
+												.getInstance(LayeredGOTEntityManager.class)
 														.getEntityType(entry.getKey()),
 												entry.getKey(),
 												System.getProperty("line.separator")));
@@ -357,7 +357,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 
 	@Override
 	public synchronized void installApplicationPlugin(String applicationId, File applicationPluginFile) {
-		ApplicationRegistry registryManager = (ApplicationRegistry) ObjectContainer
+		ApplicationRegistry registryManager = ObjectContainer
 				.getInstance(ApplicationRegistry.class);
 		Application application = registryManager.loadApplication(applicationId);
 		if (application == null) {
@@ -367,10 +367,10 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			throw new ApplicationException(String.format("应用%s所属类型不支持安装插件", applicationId));
 		}
 		String solutionPluginName = validateSolutionPluginPackageFile(applicationId, applicationPluginFile);
-		if (!((LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class)).layerExists("plg")) {
-			((LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class))
+		if (!ObjectContainer.getInstance(LayerDefinationManager.class).layerExists("plg")) {
+			ObjectContainer.getInstance(LayerDefinationManager.class)
 					.initSolutionPluginLayerDefination();
-			((LayerManager) ObjectContainer.getInstance(LayerManager.class)).initSolutionPluginLayer();
+			ObjectContainer.getInstance(LayerManager.class).initSolutionPluginLayer();
 		}
 
 		boolean running = application.isRuning();
@@ -389,14 +389,14 @@ public class ApplicationManagerImpl implements ApplicationManager {
 					application.getVersion(), appPackageFile);
 			SolutionDefinition solutionDefinition;
 			try {
-				solutionDefinition = ((SolutionResolver) ObjectContainer.getInstance(SolutionResolver.class)).resolveSolution(appPackageFile);
+				solutionDefinition = ObjectContainer.getInstance(SolutionResolver.class).resolveSolution(appPackageFile);
 			} catch (IOException e) {
 				throw new ERPException(ERPExceptionType.ERROR, 
 						String.format("解析应用包错误：%s", gpkPackageFile.getAbsolutePath()), e);
 			}
 			SolutionPluginDefinition solutionPluginDefinition;
 			try {
-				solutionPluginDefinition = ((SolutionPluginResolver) ObjectContainer.getInstance(SolutionPluginResolver.class))
+				solutionPluginDefinition = ObjectContainer.getInstance(SolutionPluginResolver.class)
 						.resolveSolutionPlugin(applicationPluginFile);
 			} catch (IOException e) {
 				throw new ERPException(ERPExceptionType.ERROR, 
@@ -406,7 +406,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			Map<EntityType, Map<String, String>> objectDocuments = new HashMap<>();
 			EntityType.stream().forEach(entityType -> {
 				if (entityType == EntityType.Table || entityType == EntityType.DataType || entityType == EntityType.Enum) {
-					LayerDefinationManager layerDefinationManager = (LayerDefinationManager)ObjectContainer.getInstance(LayerDefinationManager.class);
+					LayerDefinationManager layerDefinationManager = ObjectContainer.getInstance(LayerDefinationManager.class);
 					Map<String, String> documentMap = new HashMap<>();
 					documentMap.putAll(layerDefinationManager.getLayer("sys").getEntityDocumentMap(entityType));
 					documentMap.putAll(layerDefinationManager.getLayer("obj").getEntityDocumentMap(entityType));
@@ -420,7 +420,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			EntityType.stream().forEach(entityType -> {
 				if(entityType == EntityType.Table || entityType == EntityType.DataType || entityType == EntityType.Enum) {
 					Map<String,String> documentMap = new HashMap<>(solutionDefinition.getEntityDocumentMap(entityType));
-					List<SolutionPluginDefinition> solutionPlugins = ((SolutionPluginDefinitionManager)ObjectContainer.getInstance(SolutionPluginDefinitionManager.class))
+					List<SolutionPluginDefinition> solutionPlugins = (ObjectContainer.getInstance(SolutionPluginDefinitionManager.class))
 							.getSolutionPlugins(solutionDefinition.getSolutionName());
 					for(SolutionPluginDefinition solutionPlugin : solutionPlugins){
 						solutionDefinition.mergeSolutionPluginIncrement(documentMap, solutionPlugin);
@@ -428,7 +428,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 					for(SolutionPluginDefinition solutionPlugin : solutionPlugins){
 						documentMap.putAll(solutionPlugin.getEntityDocumentMap(entityType));
 					}
-					SolutionExtensionDefinition solutionExtension = ((SolutionExtensionDefinitionManager)ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class))
+					SolutionExtensionDefinition solutionExtension = (ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class))
 							.getSolutionExtension(solutionDefinition.getSolutionName());
 					if(solutionExtension != null){
 						documentMap.putAll(solutionExtension.getEntityDocumentMap(entityType));
@@ -452,7 +452,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 				if(entityType == EntityType.Table || entityType == EntityType.DataType || entityType == EntityType.Enum) {
 					Map<String,String> documentMap = new HashMap<>(solutionDefinition.getEntityDocumentMap(entityType));
 					solutionDefinition.mergeSolutionPluginIncrement(documentMap, solutionPluginDefinition);
-					List<SolutionPluginDefinition> solutionPlugins = ((SolutionPluginDefinitionManager)ObjectContainer.getInstance(SolutionPluginDefinitionManager.class))
+					List<SolutionPluginDefinition> solutionPlugins = (ObjectContainer.getInstance(SolutionPluginDefinitionManager.class))
 							.getSolutionPlugins(solutionDefinition.getSolutionName());
 					for(SolutionPluginDefinition solutionPlugin : solutionPlugins){
 						if(!solutionPlugin.getName().equals(solutionPluginDefinition.getName())){
@@ -462,7 +462,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 					for(SolutionPluginDefinition solutionPlugin : solutionPlugins){
 						documentMap.putAll(solutionPlugin.getEntityDocumentMap(entityType));
 					}
-					SolutionExtensionDefinition solutionExtension = ((SolutionExtensionDefinitionManager)ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class))
+					SolutionExtensionDefinition solutionExtension = (ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class))
 							.getSolutionExtension(solutionDefinition.getSolutionName());
 					if(solutionExtension != null){
 						documentMap.putAll(solutionExtension.getEntityDocumentMap(entityType));
@@ -490,7 +490,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			}
 		}
 
-		SolutionPluginLocator solutionPluginLocator = (SolutionPluginLocator) ObjectContainer.getInstance(SolutionPluginLocator.class);
+		SolutionPluginLocator solutionPluginLocator = ObjectContainer.getInstance(SolutionPluginLocator.class);
 		File solutionPluginPath = new File(solutionPluginLocator.getSolutionPluginsRoot(),
 				applicationId + "/" + solutionPluginName + ".plugin");
 		try {
@@ -550,7 +550,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 
 	@Override
 	public synchronized void installApplicationExtension(String applicationId, File extensionFile) {
-		ApplicationRegistry registryManager = (ApplicationRegistry) ObjectContainer
+		ApplicationRegistry registryManager = ObjectContainer
 				.getInstance(ApplicationRegistry.class);
 		Application application = registryManager.loadApplication(applicationId);
 		if (application == null) {
@@ -565,11 +565,11 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		if (runing) {
 			unloadLocalApp(applicationId);
 		}
-		if (!((LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class))
+		if (!ObjectContainer.getInstance(LayerDefinationManager.class)
 				.layerExists("ext")) {
-			((LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class))
+			ObjectContainer.getInstance(LayerDefinationManager.class)
 					.initExntensionLayerDefination();
-			((LayerManager) ObjectContainer.getInstance(LayerManager.class)).initSolutionExntensionLayer();
+			ObjectContainer.getInstance(LayerManager.class).initSolutionExntensionLayer();
 		}
 
 		File tempDir = FileUtils.mkTempDir();
@@ -586,8 +586,8 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			File applicationGOTFile = new File(sourceTempDir, "model/" + applicationId + ".got");
 
 			List<File> solutionPluginGOTFiles = new ArrayList<>();
-			Collection<File> solutionPluginFiles = ((SolutionPluginLocator) ObjectContainer
-					.getInstance(SolutionPluginLocator.class)).getSolutionPluginFiles(applicationId);
+			Collection<File> solutionPluginFiles = ObjectContainer
+					.getInstance(SolutionPluginLocator.class).getSolutionPluginFiles(applicationId);
 			for (File solutionPluginFile : solutionPluginFiles) {
 				if (solutionPluginFile.isFile()) {
 					ZipUtils.unZipFiles(solutionPluginFile,
@@ -628,7 +628,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 				}
 			}
 		}
-		SolutionExtensionLocator solutionExtensionLocator = (SolutionExtensionLocator) ObjectContainer
+		SolutionExtensionLocator solutionExtensionLocator = ObjectContainer
 				.getInstance(SolutionExtensionLocator.class);
 		File solutionExtensionPath = new File(solutionExtensionLocator.getSolutionExtensionsRoot(),
 				applicationId + ".app.ext");
@@ -705,7 +705,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		validateApplicationFile(applicationFile);
 		Element applicationDescription = readApplicationDescription(applicationFile);
 		String applicationId = applicationDescription.elementText("id");
-		if (!((ApplicationRegistry) ObjectContainer.getInstance(ApplicationRegistry.class)).isRegistered(applicationId)) {
+		if (!ObjectContainer.getInstance(ApplicationRegistry.class).isRegistered(applicationId)) {
 			throw new ERPException(String.format("应用%s未安装，无法进行应用升级", applicationId));
 		}
 		boolean running = false;
@@ -713,7 +713,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		try {
 			ZipUtils.unZipFiles(applicationFile, tempWorkDir);
 			
-			ApplicationRegistry registryManager = (ApplicationRegistry) ObjectContainer.getInstance(ApplicationRegistry.class);
+			ApplicationRegistry registryManager = ObjectContainer.getInstance(ApplicationRegistry.class);
 			String name = applicationDescription.elementText("name");
 			String version = applicationDescription.elementText("version");
 			if (!registryManager.isRegistered(applicationId)) {
@@ -744,8 +744,8 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			sourceDatadictionary.addGOTFile(solutionGotPacakgeFile);
 
 			List<File> solutionPluginGOTFiles = new ArrayList<>();
-			Collection<File> solutionPluginFiles = ((SolutionPluginLocator) ObjectContainer
-					.getInstance(SolutionPluginLocator.class)).getSolutionPluginFiles(applicationId);
+			Collection<File> solutionPluginFiles = ObjectContainer
+					.getInstance(SolutionPluginLocator.class).getSolutionPluginFiles(applicationId);
 			for (File solutionPluginFile : solutionPluginFiles) {
 				if (solutionPluginFile.isFile()) {
 					File solutionPluginTempDir = FileUtils.mkUUIDSubDir(tempWorkDir);
@@ -762,8 +762,8 @@ public class ApplicationManagerImpl implements ApplicationManager {
 				sourceDatadictionary.addGOTFile(solutionPluginGOTFile);
 			}
 			File extensionGOTFile = null;
-			File solutionExtensionFile = ((SolutionExtensionLocator) ObjectContainer
-					.getInstance(SolutionExtensionLocator.class)).getSolutionExtensionFile(applicationId);
+			File solutionExtensionFile = ObjectContainer
+					.getInstance(SolutionExtensionLocator.class).getSolutionExtensionFile(applicationId);
 			if (solutionExtensionFile != null && solutionExtensionFile.exists() && solutionExtensionFile.isFile()) {
 				File solutionExtensionTempDir = FileUtils.mkUUIDSubDir(tempWorkDir);
 				ZipUtils.unZipFiles(solutionExtensionFile, solutionExtensionTempDir);
@@ -806,7 +806,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			}
 		}
 
-		Application application = ((ApplicationRegistry) ObjectContainer.getInstance(ApplicationRegistry.class))
+		Application application = ObjectContainer.getInstance(ApplicationRegistry.class)
 				.loadApplication(applicationId);
 		if (running)
 			try {
@@ -819,7 +819,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 	@Override
 	@Deprecated
 	public void updateApplicationPlugin(String applicationId, File applicationPluginFile) {
-		ApplicationRegistry registryManager = (ApplicationRegistry) ObjectContainer
+		ApplicationRegistry registryManager = ObjectContainer
 				.getInstance(ApplicationRegistry.class);
 		Application application = registryManager.loadApplication(applicationId);
 		if (application == null) {
@@ -830,7 +830,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		}
 		String solutionPluginName = validateSolutionPluginPackageFile(applicationId, applicationPluginFile);
 		File sourceApplicationPluginFile = new File(
-				((SolutionPluginLocator) ObjectContainer.getInstance(SolutionPluginLocator.class)).getSolutionPluginsRoot(),
+				ObjectContainer.getInstance(SolutionPluginLocator.class).getSolutionPluginsRoot(),
 				applicationId + "/" + solutionPluginName + ".plugin");
 		if (!sourceApplicationPluginFile.exists()) {
 			throw new ApplicationException(String.format("应用%s插件%s文件缺失，无法更新",
@@ -876,7 +876,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			} catch (IOException iOException) {
 			}
 		}
-		SolutionPluginLocator solutionPluginLocator = (SolutionPluginLocator) ObjectContainer.getInstance(SolutionPluginLocator.class);
+		SolutionPluginLocator solutionPluginLocator = ObjectContainer.getInstance(SolutionPluginLocator.class);
 		File solutionPluginPath = new File(solutionPluginLocator.getSolutionPluginsRoot(),
 				applicationId + "/" + solutionPluginName + ".plugin");
 		try {
@@ -893,7 +893,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 	@Override
 	@Deprecated
 	public void updateExtension(String applicationId, File extensionFile) {
-		ApplicationRegistry registryManager = (ApplicationRegistry) ObjectContainer
+		ApplicationRegistry registryManager = ObjectContainer
 				.getInstance(ApplicationRegistry.class);
 		Application application = registryManager.loadApplication(applicationId);
 		if (application == null) {
@@ -920,8 +920,8 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			File applicationGOTFile = new File(sourceTempDir, "model/" + applicationId + ".got");
 
 			List<File> solutionPluginGOTFiles = new ArrayList<>();
-			Collection<File> solutionPluginFiles = ((SolutionPluginLocator) ObjectContainer
-					.getInstance(SolutionPluginLocator.class)).getSolutionPluginFiles(applicationId);
+			Collection<File> solutionPluginFiles = ObjectContainer
+					.getInstance(SolutionPluginLocator.class).getSolutionPluginFiles(applicationId);
 			for (File solutionPluginFile : solutionPluginFiles) {
 				if (solutionPluginFile.isFile()) {
 					ZipUtils.unZipFiles(solutionPluginFile,
@@ -936,8 +936,8 @@ public class ApplicationManagerImpl implements ApplicationManager {
 				}
 			}
 
-			File currentExtensionFile = ((SolutionExtensionLocator) ObjectContainer
-					.getInstance(SolutionExtensionLocator.class)).getSolutionExtensionFile(applicationId);
+			File currentExtensionFile = ObjectContainer
+					.getInstance(SolutionExtensionLocator.class).getSolutionExtensionFile(applicationId);
 			if (currentExtensionFile == null || !currentExtensionFile.exists()) {
 				throw new ApplicationException(String.format("应用%s扩展文件不存在", applicationId));
 			}
@@ -971,7 +971,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			}
 		}
 
-		SolutionExtensionLocator solutionExtensionLocator = (SolutionExtensionLocator) ObjectContainer.getInstance(SolutionExtensionLocator.class);
+		SolutionExtensionLocator solutionExtensionLocator = ObjectContainer.getInstance(SolutionExtensionLocator.class);
 		File solutionExtensionPath = new File(solutionExtensionLocator.getSolutionExtensionsRoot(),
 				applicationId + ".app.ext");
 		try {
@@ -988,7 +988,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 	@Override
 	public void updateApplication(String applicationId, File applicationFile, Collection<File> applicationPluginFiles,
 			File applicationExtensionFile) {
-		ApplicationRegistry applicationRegistry = (ApplicationRegistry) ObjectContainer
+		ApplicationRegistry applicationRegistry = ObjectContainer
 				.getInstance(ApplicationRegistry.class);
 		if (StringUtils.isBlank(applicationId))
 			throw new ERPException("应用编号不允许为空");
@@ -1027,10 +1027,10 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		try {
 			if(applicationFile == null) {
 				File applicationPackageFile = applicationRegistry.getLocalAppPackagePath(applicationId);
-				solutionDefinition = ((SolutionResolver) ObjectContainer.getInstance(SolutionResolver.class))
+				solutionDefinition = ObjectContainer.getInstance(SolutionResolver.class)
 						.resolveSolution(applicationPackageFile);
 			}else {
-				solutionDefinition = ((SolutionResolver) ObjectContainer.getInstance(SolutionResolver.class))
+				solutionDefinition = ObjectContainer.getInstance(SolutionResolver.class)
 						.resolveSolution(applicationFile);
 			}
 		} catch (IOException e) {
@@ -1049,7 +1049,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		if (applicationPluginFiles != null) {
 			for (File applicationPluginFile : applicationPluginFiles) {
 				try {
-					SolutionPluginResolver solutionPluginResolver = (SolutionPluginResolver) ObjectContainer.getInstance(SolutionPluginResolver.class);
+					SolutionPluginResolver solutionPluginResolver = ObjectContainer.getInstance(SolutionPluginResolver.class);
 					SolutionPluginDefinition solutionPluginDefinition = solutionPluginResolver.resolveSolutionPlugin(applicationPluginFile);
 					solutionPluginDefinitions.put(solutionPluginDefinition.getName(), solutionPluginDefinition);
 				} catch (IOException e) {
@@ -1059,11 +1059,11 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			}
 		}
 		//其他应用插件
-		Collection<File> solutionPluginFiles = ((SolutionPluginLocator) ObjectContainer
-				.getInstance(SolutionPluginLocator.class)).getSolutionPluginFiles(applicationId);
+		Collection<File> solutionPluginFiles = ObjectContainer
+				.getInstance(SolutionPluginLocator.class).getSolutionPluginFiles(applicationId);
 		for (File solutionPluginFile : solutionPluginFiles) {
 			try {
-				SolutionPluginResolver solutionPluginResolver = (SolutionPluginResolver) ObjectContainer.getInstance(SolutionPluginResolver.class);
+				SolutionPluginResolver solutionPluginResolver = ObjectContainer.getInstance(SolutionPluginResolver.class);
 				SolutionPluginDefinition solutionPluginDefinition = solutionPluginResolver.resolveSolutionPlugin(solutionPluginFile);
 				if(!solutionPluginDefinitions.containsKey(solutionPluginDefinition.getName())) {
 					solutionPluginDefinitions.put(solutionPluginDefinition.getName(), solutionPluginDefinition);
@@ -1088,13 +1088,13 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		//应用扩展定义
 		SolutionExtensionDefinition solutionExtensionDefinition = null;
 		if (applicationExtensionFile == null) {
-			SolutionExtensionLocator solutionExtensionLocator = (SolutionExtensionLocator) ObjectContainer
+			SolutionExtensionLocator solutionExtensionLocator = ObjectContainer
 					.getInstance(SolutionExtensionLocator.class);
 			File solutionExtensionFile = solutionExtensionLocator.getSolutionExtensionFile(applicationId);
 			if (solutionExtensionFile != null && solutionExtensionFile.exists()) {
 				try {
-					solutionExtensionDefinition = ((SolutionExtensionResolver) ObjectContainer
-							.getInstance(SolutionExtensionResolver.class)).resolveSolutionExtension(solutionExtensionFile);
+					solutionExtensionDefinition = ObjectContainer
+							.getInstance(SolutionExtensionResolver.class).resolveSolutionExtension(solutionExtensionFile);
 				} catch (IOException e) {
 					throw new ERPException(ERPExceptionType.ERROR,
 							String.format("应用扩展解析错误：%s", solutionExtensionFile.getName()), e);
@@ -1102,8 +1102,8 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			}
 		} else {
 			try {
-				solutionExtensionDefinition = ((SolutionExtensionResolver) ObjectContainer
-						.getInstance(SolutionExtensionResolver.class)).resolveSolutionExtension(applicationExtensionFile);
+				solutionExtensionDefinition = ObjectContainer
+						.getInstance(SolutionExtensionResolver.class).resolveSolutionExtension(applicationExtensionFile);
 			} catch (IOException e) {
 				throw new ERPException(ERPExceptionType.ERROR,
 						String.format("应用扩展解析错误：%s", applicationExtensionFile.getName()), e);
@@ -1139,14 +1139,14 @@ public class ApplicationManagerImpl implements ApplicationManager {
 				StringBuilder errorMessage = new StringBuilder();
 				List<Element> refPropertys = entityElement.selectNodes(".//*[@refentityid]");
 				for(Element refProperty : refPropertys) {
-					Element refPropertyHostElement = (Element)refProperty.getParent().getParent();
+					Element refPropertyHostElement = refProperty.getParent().getParent();
 					String refentityid = refProperty.attributeValue("refentityid");
 					String refEntityXPath = GOTHelper.getEntityType(refentityid).getEntityXPathById(refentityid);
 					Element refEntity = null;
 					if(refentityid.contains(".")) {
 						refEntity = (Element) solutionGOTElement.selectSingleNode(refEntityXPath);
 					}else {
-						GOT_Entity entity = ((GOTManager)ObjectContainer.getInstance(GOTManager.class))
+						GOT_Entity entity = (ObjectContainer.getInstance(GOTManager.class))
 								.getEntity(refentityid);
 						if(entity != null) {
 							refEntity = FileUtils.parseStringToDocument(entity.getEntityXml()).getRootElement();
@@ -1204,7 +1204,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 								if(extendsDataTypeId.contains(".")) {
 									extendsDataType = (Element) solutionGOTElement.selectSingleNode(xpath);
 								}else {
-									GOT_DataType dataType = ((GOTManager)ObjectContainer.getInstance(GOTManager.class))
+									GOT_DataType dataType = (ObjectContainer.getInstance(GOTManager.class))
 											.getDataType(extendsDataTypeId);
 									if(dataType != null) {
 										extendsDataType = FileUtils.parseStringToDocument(dataType.getEntityXml()).getRootElement();
@@ -1279,18 +1279,18 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		File sourceSolutionFile = applicationRegistry.getLocalAppPackagePath(applicationId);
 		SolutionDefinition sourceSolution;
 		try {
-			sourceSolution = ((SolutionResolver) ObjectContainer.getInstance(SolutionResolver.class)).resolveSolution(sourceSolutionFile);
+			sourceSolution = ObjectContainer.getInstance(SolutionResolver.class).resolveSolution(sourceSolutionFile);
 		} catch (IOException e) {
 			throw new ERPException(ERPExceptionType.ERROR, 
 					String.format("解析方案文件错误：%s", sourceSolutionFile.getAbsolutePath()), e);
 		}
 		//方案插件
 		List<SolutionPluginDefinition> sourceSolutionPluginDefinitions = new ArrayList<>();
-		((SolutionPluginLocator) ObjectContainer
-				.getInstance(SolutionPluginLocator.class)).getSolutionPluginFiles(applicationId).forEach(pluginFile -> {
+		ObjectContainer
+				.getInstance(SolutionPluginLocator.class).getSolutionPluginFiles(applicationId).forEach(pluginFile -> {
 					try {
-						SolutionPluginDefinition pluginDefinition = ((SolutionPluginResolver) ObjectContainer
-								.getInstance(SolutionPluginResolver.class)).resolveSolutionPlugin(pluginFile);
+						SolutionPluginDefinition pluginDefinition = ObjectContainer
+								.getInstance(SolutionPluginResolver.class).resolveSolutionPlugin(pluginFile);
 						sourceSolutionPluginDefinitions.add(pluginDefinition);
 					} catch (IOException e) {
 						throw new ERPException(ERPExceptionType.ERROR, 
@@ -1298,13 +1298,13 @@ public class ApplicationManagerImpl implements ApplicationManager {
 					}
 		});
 		//方案扩展
-		File solutionExtensionFile = ((SolutionExtensionLocator)ObjectContainer
+		File solutionExtensionFile = (ObjectContainer
 				.getInstance(SolutionExtensionLocator.class)).getSolutionExtensionFile(applicationId);
 		SolutionExtensionDefinition sourceSolutionExtensionDefinition = null;
 		if(solutionExtensionFile != null && solutionExtensionFile.exists()) {
 			try {
-				sourceSolutionExtensionDefinition = ((SolutionExtensionResolver) ObjectContainer
-						.getInstance(SolutionExtensionResolver.class)).resolveSolutionExtension(solutionExtensionFile);
+				sourceSolutionExtensionDefinition = ObjectContainer
+						.getInstance(SolutionExtensionResolver.class).resolveSolutionExtension(solutionExtensionFile);
 			} catch (IOException e) {
 				throw new ERPException(ERPExceptionType.ERROR, 
 						String.format("解析应用扩展错误：%s", solutionExtensionFile.getAbsolutePath()), e);
@@ -1333,7 +1333,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		}
 		
 		//定义层
-		LayerDefinationManager layerDefinationManager = ((LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class));
+		LayerDefinationManager layerDefinationManager = ObjectContainer.getInstance(LayerDefinationManager.class);
 		EntityType.stream()
 			.filter(entityType1 -> (entityType1 == EntityType.Enum || entityType1 == EntityType.DataType || entityType1 == EntityType.Table))
 			.forEach(entityType1 -> {
@@ -1392,7 +1392,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		}
 		if (applicationPluginFiles != null) {
 			applicationPluginFiles.forEach(applicationPluginFile -> {
-				SolutionPluginLocator solutionPluginLocator = (SolutionPluginLocator) ObjectContainer.getInstance(SolutionPluginLocator.class);
+				SolutionPluginLocator solutionPluginLocator = ObjectContainer.getInstance(SolutionPluginLocator.class);
 				File solutionPluginPath = new File(solutionPluginLocator.getSolutionPluginsRoot(),
 						applicationId + "/" + applicationPluginFile.getName());
 				try {
@@ -1405,7 +1405,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			});
 		}
 		if (applicationExtensionFile != null) {
-			SolutionExtensionLocator solutionExtensionLocator = (SolutionExtensionLocator) ObjectContainer
+			SolutionExtensionLocator solutionExtensionLocator = ObjectContainer
 					.getInstance(SolutionExtensionLocator.class);
 			File solutionExtensionPath = new File(solutionExtensionLocator.getSolutionExtensionsRoot(),
 					applicationId + ".app.ext");
@@ -1423,7 +1423,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 
 	@Override
 	public void uninstallApplication(String applicationId) {
-		ApplicationRegistry registryManager = (ApplicationRegistry) ObjectContainer
+		ApplicationRegistry registryManager = ObjectContainer
 				.getInstance(ApplicationRegistry.class);
 		Application application = registryManager.loadApplication(applicationId);
 		if (application == null) {
@@ -1449,8 +1449,8 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			applicationDatadictionary.addGOTFile(solutionGOTPackageFile);
 
 			
-			Collection<File> solutionPluginFiles = ((SolutionPluginLocator) ObjectContainer
-					.getInstance(SolutionPluginLocator.class)).getSolutionPluginFiles(applicationId);
+			Collection<File> solutionPluginFiles = ObjectContainer
+					.getInstance(SolutionPluginLocator.class).getSolutionPluginFiles(applicationId);
 			for (File solutionPluginFile : solutionPluginFiles) {
 				if (solutionPluginFile.isFile()) {
 					File solutionPluginTempDir = FileUtils.mkUUIDSubDir(tempWorkDir);
@@ -1464,8 +1464,8 @@ public class ApplicationManagerImpl implements ApplicationManager {
 				}
 			}
 
-			File solutionExtensionFile = ((SolutionExtensionLocator) ObjectContainer
-					.getInstance(SolutionExtensionLocator.class)).getSolutionExtensionFile(applicationId);
+			File solutionExtensionFile = ObjectContainer
+					.getInstance(SolutionExtensionLocator.class).getSolutionExtensionFile(applicationId);
 			if (solutionExtensionFile != null) {
 				if (solutionExtensionFile.isFile()) {
 					File solutionExtensionTempDir = FileUtils.mkUUIDSubDir(tempWorkDir);
@@ -1494,15 +1494,15 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		if (localAppPackagePath.isFile() && localAppPackagePath.exists()) {
 			localAppPackagePath.delete();
 		}
-		Collection<File> solutionPluginFiles = ((SolutionPluginLocator) ObjectContainer
-				.getInstance(SolutionPluginLocator.class)).getSolutionPluginFiles(applicationId);
+		Collection<File> solutionPluginFiles = ObjectContainer
+				.getInstance(SolutionPluginLocator.class).getSolutionPluginFiles(applicationId);
 		for (File solutionPluginFile : solutionPluginFiles) {
 			if (solutionPluginFile.isFile()) {
 				solutionPluginFile.delete();
 			}
 		}
-		File solutionExtensionFile = ((SolutionExtensionLocator) ObjectContainer
-				.getInstance(SolutionExtensionLocator.class)).getSolutionExtensionFile(applicationId);
+		File solutionExtensionFile = ObjectContainer
+				.getInstance(SolutionExtensionLocator.class).getSolutionExtensionFile(applicationId);
 		if (solutionExtensionFile != null && solutionExtensionFile.isFile()) {
 			solutionExtensionFile.delete();
 		}
@@ -1511,7 +1511,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 
 	@Override
 	public void uninstallApplicationPlugin(String applicationId, String applicationPluginId) {
-		ApplicationRegistry registryManager = (ApplicationRegistry) ObjectContainer
+		ApplicationRegistry registryManager = ObjectContainer
 				.getInstance(ApplicationRegistry.class);
 		Application application = registryManager.loadApplication(applicationId);
 		if (application == null) {
@@ -1521,7 +1521,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			throw new ApplicationException(String.format("应用%s所属类型不支持插件", applicationId));
 		}
 		File sourceApplicationPluginFile = new File(
-				((SolutionPluginLocator) ObjectContainer.getInstance(SolutionPluginLocator.class)).getSolutionPluginsRoot(),
+				ObjectContainer.getInstance(SolutionPluginLocator.class).getSolutionPluginsRoot(),
 				applicationId + "/" + applicationPluginId + ".plugin");
 		if (!sourceApplicationPluginFile.exists()) {
 			throw new ApplicationException(String.format("应用%s插件%s文件缺失，无法卸载",
@@ -1572,16 +1572,16 @@ public class ApplicationManagerImpl implements ApplicationManager {
 
 	@Override
 	public void uninstallApplicationExtension(String applicationId) {
-		ApplicationRegistry registryManager = (ApplicationRegistry) ObjectContainer
+		ApplicationRegistry registryManager = ObjectContainer
 				.getInstance(ApplicationRegistry.class);
 		Application application = registryManager.loadApplication(applicationId);
 		if (application == null || application.getType() != Type.Local)
 			return;
-		LayerDefinationManager layerDefinationManager = (LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class);
+		LayerDefinationManager layerDefinationManager = ObjectContainer.getInstance(LayerDefinationManager.class);
 		if (!layerDefinationManager.getCurrentLayer().getLayerName().equals("ext")) {
 			throw new ApplicationException(String.format("应用%s不存在扩展", applicationId));
 		}
-		SolutionExtensionDefinitionManager solutionExtensionDefinitionManager = (SolutionExtensionDefinitionManager) ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class);
+		SolutionExtensionDefinitionManager solutionExtensionDefinitionManager = ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class);
 		if (!solutionExtensionDefinitionManager.solutionExtensionExists(applicationId)) {
 			throw new ApplicationException(String.format("应用%s不存在扩展", applicationId));
 		}
@@ -1607,8 +1607,8 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			File applicationGOTFile = new File(sourceTempDir, applicationId + ".got");
 
 			List<File> solutionPluginGOTFiles = new ArrayList<>();
-			Collection<File> solutionPluginFiles = ((SolutionPluginLocator) ObjectContainer
-					.getInstance(SolutionPluginLocator.class)).getSolutionPluginFiles(applicationId);
+			Collection<File> solutionPluginFiles = ObjectContainer
+					.getInstance(SolutionPluginLocator.class).getSolutionPluginFiles(applicationId);
 			for (File solutionPluginFile : solutionPluginFiles) {
 				if (solutionPluginFile.isFile()) {
 					File solutionPluginTempDir = FileUtils.mkUUIDSubDir(tempDir);
@@ -1622,8 +1622,8 @@ public class ApplicationManagerImpl implements ApplicationManager {
 				}
 			}
 
-			File currentExtensionFile = ((SolutionExtensionLocator) ObjectContainer
-					.getInstance(SolutionExtensionLocator.class)).getSolutionExtensionFile(applicationId);
+			File currentExtensionFile = ObjectContainer
+					.getInstance(SolutionExtensionLocator.class).getSolutionExtensionFile(applicationId);
 			if (currentExtensionFile == null || !currentExtensionFile.exists()) {
 				throw new ApplicationException(String.format("应用%s扩展文件不存在", applicationId));
 			}
@@ -1657,7 +1657,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 				}
 			}
 		}
-		SolutionExtensionLocator solutionExtensionLocator = (SolutionExtensionLocator) ObjectContainer.getInstance(SolutionExtensionLocator.class);
+		SolutionExtensionLocator solutionExtensionLocator = ObjectContainer.getInstance(SolutionExtensionLocator.class);
 		File solutionExtensionFile = solutionExtensionLocator.getSolutionExtensionFile(applicationId);
 		try {
 			Files.delete(solutionExtensionFile.toPath());
@@ -1669,7 +1669,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 	}
 
 	private void mergeDBSchema(Datadictionary source, Datadictionary target) {
-		Collection<DataArea> dataAreas = ((DataAreaManager) ObjectContainer.getInstance(DataAreaManager.class))
+		Collection<DataArea> dataAreas = ObjectContainer.getInstance(DataAreaManager.class)
 				.getDataAreas();
 		MergeDatabase mergeDatabase = MergeDatabaseFactory.getInstance();
 		Collection<String> ignoreReaderRegexs = Collections.EMPTY_LIST;
@@ -1746,7 +1746,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 
 	@Override
 	public void disableApplication(String appId) {
-		ApplicationRegistry registryManager = (ApplicationRegistry) ObjectContainer
+		ApplicationRegistry registryManager = ObjectContainer
 				.getInstance(ApplicationRegistry.class);
 		Application application = registryManager.loadApplication(appId);
 		if (application == null) {
@@ -1763,7 +1763,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 
 	@Override
 	public void enableApplication(String appId) {
-		ApplicationRegistry registryManager = (ApplicationRegistry) ObjectContainer
+		ApplicationRegistry registryManager = ObjectContainer
 				.getInstance(ApplicationRegistry.class);
 		Application application = registryManager.loadApplication(appId);
 		if (application == null) {
@@ -1782,7 +1782,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 
 	@Override
 	public void changeLicenseKey(String appId, String license) {
-		ApplicationRegistry registryManager = (ApplicationRegistry) ObjectContainer
+		ApplicationRegistry registryManager = ObjectContainer
 				.getInstance(ApplicationRegistry.class);
 		Application application = registryManager.loadApplication(appId);
 		if (application == null) {
@@ -1799,12 +1799,12 @@ public class ApplicationManagerImpl implements ApplicationManager {
 	}
 
 	private void loadLocalApp(String applicationId) {
-		ApplicationRegistry registryManager = (ApplicationRegistry) ObjectContainer.getInstance(ApplicationRegistry.class);
+		ApplicationRegistry registryManager = ObjectContainer.getInstance(ApplicationRegistry.class);
 		if (!registryManager.isRuning(applicationId)) {
-			((SolutionLoader) ObjectContainer.getInstance(SolutionLoader.class)).loadSolution(applicationId);
-			LayerClassLoader currentLayerClassLoader = ((ClassLoaderManager) ObjectContainer.getInstance(ClassLoaderManager.class)).getCurrentLayerClassLoader();
+			ObjectContainer.getInstance(SolutionLoader.class).loadSolution(applicationId);
+			LayerClassLoader currentLayerClassLoader = ObjectContainer.getInstance(ClassLoaderManager.class).getCurrentLayerClassLoader();
 			Thread.currentThread().setContextClassLoader((ClassLoader) currentLayerClassLoader);
-			LayerClassLoader layerClassLoader = ((ClassLoaderManager) ObjectContainer.getInstance(ClassLoaderManager.class)).getLayerClassLoader("app");
+			LayerClassLoader layerClassLoader = ObjectContainer.getInstance(ClassLoaderManager.class).getLayerClassLoader("app");
 			LayerAppClassLoader appClassLoader = layerClassLoader.getAppClassLoader(applicationId);
 			refreshWebApplicationContext(appClassLoader);
 		}
@@ -1812,10 +1812,10 @@ public class ApplicationManagerImpl implements ApplicationManager {
 
 	private void unloadLocalApp(String applicationId) {
 		try {
-			LayerClassLoader layerClassLoader = ((ClassLoaderManager) ObjectContainer
-					.getInstance(ClassLoaderManager.class)).getLayerClassLoader("app");
+			LayerClassLoader layerClassLoader = ObjectContainer
+					.getInstance(ClassLoaderManager.class).getLayerClassLoader("app");
 			LayerAppClassLoader appClassLoader = layerClassLoader.getAppClassLoader(applicationId);
-			((SolutionLoader) ObjectContainer.getInstance(SolutionLoader.class)).unloadSolution(applicationId);
+			ObjectContainer.getInstance(SolutionLoader.class).unloadSolution(applicationId);
 			if (ServerStat.getStat().isStarted()) {
 				refreshWebApplicationContext(appClassLoader);
 			}
@@ -1831,8 +1831,8 @@ public class ApplicationManagerImpl implements ApplicationManager {
 	}
 
 	private void refreshWebApplicationContext(LayerAppClassLoader appClassLoader) {
-		ServletContext servletContext = ((ServletContextManager) ObjectContainer
-				.getInstance(ServletContextManager.class)).getServletContext();
+		ServletContext servletContext = ObjectContainer
+				.getInstance(ServletContextManager.class).getServletContext();
 		String attributeName = FrameworkServlet.SERVLET_CONTEXT_PREFIX + "mvc";
 		WebApplicationContext webApplicationContext = WebApplicationContextUtils
 				.getWebApplicationContext(servletContext, attributeName);
@@ -1840,8 +1840,8 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			clearSpringCache(appClassLoader);
 			if (webApplicationContext instanceof DefaultResourceLoader) {
 				DefaultResourceLoader resourceLoader = (DefaultResourceLoader) webApplicationContext;
-				LayerClassLoader classLoader = ((ClassLoaderManager) ObjectContainer
-						.getInstance(ClassLoaderManager.class)).getCurrentLayerClassLoader();
+				LayerClassLoader classLoader = ObjectContainer
+						.getInstance(ClassLoaderManager.class).getCurrentLayerClassLoader();
 				resourceLoader.setClassLoader((ClassLoader) classLoader);
 			}
 			((ConfigurableApplicationContext) webApplicationContext).refresh();

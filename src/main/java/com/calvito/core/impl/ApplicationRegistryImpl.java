@@ -48,7 +48,7 @@ public class ApplicationRegistryImpl implements ApplicationRegistry {
 	private static File REGISTRY_FILE = null;
 
 	public ApplicationRegistryImpl() {
-		REGISTRY_FILE = new File(((SolutionLocator) ObjectContainer.getInstance(SolutionLocator.class)).getSolutionsRoot(), "ApplicationRegistry");
+		REGISTRY_FILE = new File(ObjectContainer.getInstance(SolutionLocator.class).getSolutionsRoot(), "ApplicationRegistry");
 	}
 
 	public synchronized void registerApplication(Application application) {
@@ -132,7 +132,7 @@ public class ApplicationRegistryImpl implements ApplicationRegistry {
 			ApplicationImpl application = loadApplication(appId);
 
 			if (application.getType() == Application.Type.Local) {
-				SolutionDefinitionManager solutionDefinitionManager = (SolutionDefinitionManager) ObjectContainer.getInstance(SolutionDefinitionManager.class);
+				SolutionDefinitionManager solutionDefinitionManager = ObjectContainer.getInstance(SolutionDefinitionManager.class);
 				return solutionDefinitionManager.solutionExists(appId);
 			}
 			return true;

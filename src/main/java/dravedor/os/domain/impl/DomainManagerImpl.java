@@ -57,14 +57,14 @@ public class DomainManagerImpl implements DomainManager {
             DomainInfo domainInfo = new DomainInfo(standaloneDomainName, "127.0.0.1", Integer.parseInt(WebServerUtils.getWebServerPort()), true, standaloneAccessToken);
             return Optional.of(domainInfo);
         }
-        NamingService namingService = ((DomainRegistry) ObjectContainer.getInstance(DomainRegistry.class)).getNamingService();
+        NamingService namingService = ObjectContainer.getInstance(DomainRegistry.class).getNamingService();
         if (namingService == null) {
             return Optional.empty();
         } else {
             try {
                 Instance instance = namingService.selectOneHealthyInstance(domainName, DOMAIN_NACOS_GROUP);
                 if (instance != null && instance.getMetadata().containsKey("master")) {
-                    DomainInfo domainInfo = new DomainInfo(domainName, instance.getIp(), instance.getPort(), Boolean.parseBoolean((String) instance.getMetadata().get("master")), (String) instance.getMetadata().get("access_token"));
+                    DomainInfo domainInfo = new DomainInfo(domainName, instance.getIp(), instance.getPort(), Boolean.parseBoolean(instance.getMetadata().get("master")), instance.getMetadata().get("access_token"));
                     return Optional.of(domainInfo);
                 }
             } catch (Exception e) {
@@ -79,7 +79,7 @@ public class DomainManagerImpl implements DomainManager {
         if (isStandaloneMode()) {
             return Arrays.asList(getDomain(standaloneDomainName).get());
         }
-        NamingService namingService = ((DomainRegistry) ObjectContainer.getInstance(DomainRegistry.class)).getNamingService();
+        NamingService namingService = ObjectContainer.getInstance(DomainRegistry.class).getNamingService();
         if (namingService == null) {
             return Collections.EMPTY_LIST;
         } else {
