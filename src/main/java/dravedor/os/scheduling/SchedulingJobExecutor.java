@@ -194,13 +194,13 @@ public class SchedulingJobExecutor implements ApplicationListener<ServerStartedE
 						.filter(classEntity -> {
 							if ("app".equals(classEntity.getCreatedLayer()) || "ext".equals(classEntity.getCreatedLayer())) {
 								// 过滤属于当前应用类
-								String namespce = classEntity.getId().substring(0, classEntity.getId().lastIndexOf("."));
-								return event.getSolutinName().equals(namespce);
+								String namespace = classEntity.getId().substring(0, classEntity.getId().lastIndexOf("."));
+								return event.getSolutinName().equals(namespace);
 							}
 							else if ("plg".equals(classEntity.getCreatedLayer())) {
 								// 过滤属于当前应用插件的类
-								String namespce = classEntity.getId().substring(0, classEntity.getId().lastIndexOf("."));
-								SolutionPluginDefinition solutionPlugin = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugin(namespce);
+								String namespace = classEntity.getId().substring(0, classEntity.getId().lastIndexOf("."));
+								SolutionPluginDefinition solutionPlugin = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugin(namespace);
 								return event.getSolutinName().equals(solutionPlugin.getSolutionName());
 							}
 							return false;
@@ -233,9 +233,9 @@ public class SchedulingJobExecutor implements ApplicationListener<ServerStartedE
 						ClassMethodJobHandler methodJobHandler = (ClassMethodJobHandler) jobHandler;
 						String classEntityId = methodJobHandler.getClassEntityId();
 						if(classEntityId.contains(".")) {
-							String namespce = classEntityId.substring(0, classEntityId.lastIndexOf("."));
-							if(event.getSolutinName().equals(namespce)
-									|| event.getSolutionPluginNames().contains(namespce)) {
+							String namespace = classEntityId.substring(0, classEntityId.lastIndexOf("."));
+							if(event.getSolutinName().equals(namespace)
+									|| event.getSolutionPluginNames().contains(namespace)) {
 								iterator.remove();
 							}
 						}

@@ -686,9 +686,9 @@ public class ApplicationManagerImpl implements ApplicationManager {
 					throw new ApplicationException(String.format("应用扩展包应用编号不匹配：%s，%s",
 							applicationId, document.getRootElement().elementText("solutionName")));
 			}
-		} catch (IOException | DocumentException e1) {
+		} catch (IOException | DocumentException e) {
 			throw new ApplicationException(
-					String.format("解析应用扩展包错误：%s", extensionFile.getName()), e1);
+					String.format("解析应用扩展包错误：%s", extensionFile.getName()), e);
 		} finally {
 			if (tempDir != null && tempDir.exists()) {
 				try {
@@ -740,8 +740,8 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			
 			ApplicationDatadictionary sourceDatadictionary = new ApplicationDatadictionary();
 			ZipUtils.unZipFiles(solutionPackageFile, null, originalResourceTmpDir);
-			File solutionGotPacakgeFile = new File(originalResourceTmpDir, "/model/" + application.getId() + ".got");
-			sourceDatadictionary.addGOTFile(solutionGotPacakgeFile);
+			File sourceSolutionGotPackageFile = new File(originalResourceTmpDir, "/model/" + application.getId() + ".got");
+			sourceDatadictionary.addGOTFile(sourceSolutionGotPackageFile);
 
 			List<File> solutionPluginGOTFiles = new ArrayList<>();
 			Collection<File> solutionPluginFiles = ObjectContainer
@@ -1039,9 +1039,9 @@ public class ApplicationManagerImpl implements ApplicationManager {
 							: applicationRegistry.getLocalAppPackagePath(applicationId)).getName()), e);
 		}
 		//方案
-		EntityType.stream().forEach(entityType1 -> {
-			Map<String, String> documentMap1 = solutionDefinition.getEntityDocumentMap(entityType1);
-			targetSolutionDocuments.put(entityType1, new HashMap<>(documentMap1));
+		EntityType.stream().forEach(entityType -> {
+			Map<String, String> documentMap = solutionDefinition.getEntityDocumentMap(entityType);
+			targetSolutionDocuments.put(entityType, new HashMap<>(documentMap));
 		});
 		
 		//应用插件定义
@@ -1075,12 +1075,12 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		}
 		//合并插件
 		solutionPluginDefinitions.entrySet().forEach(entry -> {
-			EntityType.stream().forEach(entityType1 -> {
-					Map<String, String> documentMap1 = entry.getValue().getEntityDocumentMap(entityType1);
-					if(documentMap1 != null && !documentMap1.isEmpty()) {
-						targetSolutionDocuments.get(entityType1).putAll(documentMap1);
+			EntityType.stream().forEach(entityType -> {
+					Map<String, String> documentMap = entry.getValue().getEntityDocumentMap(entityType);
+					if(documentMap != null && !documentMap.isEmpty()) {
+						targetSolutionDocuments.get(entityType).putAll(documentMap);
 					}
-					solutionDefinition.mergeSolutionPluginIncrement(targetSolutionDocuments.get(entityType1), 
+					solutionDefinition.mergeSolutionPluginIncrement(targetSolutionDocuments.get(entityType), 
 							entry.getValue());
 			});
 		});
@@ -1131,10 +1131,10 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			});
 		});
 		Map<EntityType, Map<String, String>> solutionRefError = new HashMap<>();
-		EntityType.stream().parallel().forEach(entityType1 -> {
+		EntityType.stream().parallel().forEach(entityType -> {
 			Map<String,String> entityRefError = new HashMap<>();
-			Element entitysElement = (Element) solutionGOTElement.selectSingleNode(entityType1.getEntityTypeXPath());
-			List<Element> entityElements = entitysElement.elements(entityType1.name());
+			Element entitysElement = (Element) solutionGOTElement.selectSingleNode(entityType.getEntityTypeXPath());
+			List<Element> entityElements = entitysElement.elements(entityType.name());
 			entityElements.parallelStream().forEach(entityElement -> {
 				StringBuilder errorMessage = new StringBuilder();
 				List<Element> refPropertys = entityElement.selectNodes(".//*[@refentityid]");
@@ -1261,7 +1261,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 				}
 			});
 			if(!entityRefError.isEmpty()) {
-				solutionRefError.put(entityType1, entityRefError);
+				solutionRefError.put(entityType, entityRefError);
 			}
 		});
 		if (!solutionRefError.isEmpty()) {
@@ -1335,20 +1335,20 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		//定义层
 		LayerDefinationManager layerDefinationManager = ObjectContainer.getInstance(LayerDefinationManager.class);
 		EntityType.stream()
-			.filter(entityType1 -> (entityType1 == EntityType.Enum || entityType1 == EntityType.DataType || entityType1 == EntityType.Table))
-			.forEach(entityType1 -> {
-				Map<String, String> entityDocuments1 = new HashMap<>();
-				entityDocuments1.putAll(layerDefinationManager.getLayer("sys").getEntityDocumentMap(entityType1));
-				entityDocuments1.putAll(layerDefinationManager.getLayer("obj").getEntityDocumentMap(entityType1));
-				entityDocuments1.putAll(layerDefinationManager.getLayer("iny").getEntityDocumentMap(entityType1));
-				entityDocuments1.putAll(layerDefinationManager.getLayer("ent").getEntityDocumentMap(entityType1));
-				String[] entityDocumentArray1 = entityDocuments1.values().toArray(new String[entityDocuments1.size()]);
-				if(entityType1 == EntityType.Enum) {
-					sourceDatadictionary.addEnumDocuments(entityDocumentArray1);
-				}else if(entityType1 == EntityType.DataType) {
-					sourceDatadictionary.addDataTypeDocuments(entityDocumentArray1);
-				}else if(entityType1 == EntityType.Table) {
-					sourceDatadictionary.addTableDocuments(entityDocumentArray1);
+			.filter(entityType -> (entityType == EntityType.Enum || entityType == EntityType.DataType || entityType == EntityType.Table))
+			.forEach(entityType -> {
+				Map<String, String> entityDocuments = new HashMap<>();
+				entityDocuments.putAll(layerDefinationManager.getLayer("sys").getEntityDocumentMap(entityType));
+				entityDocuments.putAll(layerDefinationManager.getLayer("obj").getEntityDocumentMap(entityType));
+				entityDocuments.putAll(layerDefinationManager.getLayer("iny").getEntityDocumentMap(entityType));
+				entityDocuments.putAll(layerDefinationManager.getLayer("ent").getEntityDocumentMap(entityType));
+				String[] entityDocumentArray = entityDocuments.values().toArray(new String[entityDocuments.size()]);
+				if(entityType == EntityType.Enum) {
+					sourceDatadictionary.addEnumDocuments(entityDocumentArray);
+				}else if(entityType == EntityType.DataType) {
+					sourceDatadictionary.addDataTypeDocuments(entityDocumentArray);
+				}else if(entityType == EntityType.Table) {
+					sourceDatadictionary.addTableDocuments(entityDocumentArray);
 				}
 			});
 
@@ -1356,21 +1356,21 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		MemoryDatadictionary targetDatadictionary = new MemoryDatadictionary();
 		//定义层
 		EntityType.stream()
-			.filter(entityType1 -> (entityType1 == EntityType.Enum || entityType1 == EntityType.DataType || entityType1 == EntityType.Table))
-			.forEach(entityType1 -> {
-				Map<String, String> entityDocuments1 = new HashMap<>();
-				entityDocuments1.putAll(layerDefinationManager.getLayer("sys").getEntityDocumentMap(entityType1));
-				entityDocuments1.putAll(layerDefinationManager.getLayer("obj").getEntityDocumentMap(entityType1));
-				entityDocuments1.putAll(layerDefinationManager.getLayer("iny").getEntityDocumentMap(entityType1));
-				entityDocuments1.putAll(layerDefinationManager.getLayer("ent").getEntityDocumentMap(entityType1));
-				entityDocuments1.putAll(targetSolutionDocuments.get(entityType1));
-				String[] entityDocumentArray1 = entityDocuments1.values().toArray(new String[entityDocuments1.size()]);
-				if(entityType1 == EntityType.Enum) {
-					targetDatadictionary.addEnumDocuments(entityDocumentArray1);
-				}else if(entityType1 == EntityType.DataType) {
-					targetDatadictionary.addDataTypeDocuments(entityDocumentArray1);
-				}else if(entityType1 == EntityType.Table) {
-					targetDatadictionary.addTableDocuments(entityDocumentArray1);
+			.filter(entityType -> (entityType == EntityType.Enum || entityType == EntityType.DataType || entityType == EntityType.Table))
+			.forEach(entityType -> {
+				Map<String, String> entityDocuments = new HashMap<>();
+				entityDocuments.putAll(layerDefinationManager.getLayer("sys").getEntityDocumentMap(entityType));
+				entityDocuments.putAll(layerDefinationManager.getLayer("obj").getEntityDocumentMap(entityType));
+				entityDocuments.putAll(layerDefinationManager.getLayer("iny").getEntityDocumentMap(entityType));
+				entityDocuments.putAll(layerDefinationManager.getLayer("ent").getEntityDocumentMap(entityType));
+				entityDocuments.putAll(targetSolutionDocuments.get(entityType));
+				String[] entityDocumentArray = entityDocuments.values().toArray(new String[entityDocuments.size()]);
+				if(entityType == EntityType.Enum) {
+					targetDatadictionary.addEnumDocuments(entityDocumentArray);
+				}else if(entityType == EntityType.DataType) {
+					targetDatadictionary.addDataTypeDocuments(entityDocumentArray);
+				}else if(entityType == EntityType.Table) {
+					targetDatadictionary.addTableDocuments(entityDocumentArray);
 				}
 			});
 		

@@ -209,12 +209,12 @@ public class ApplicationRegistryImpl implements ApplicationRegistry {
 			}
 		} else {
 			File localAppPackagePath = getLocalAppPackagePath(appId);
-			try (ZipFile applicationPakcageFile = new ZipFile(localAppPackagePath)) {
-				ZipEntry entry = applicationPakcageFile.getEntry("Application.xml");
+			try (ZipFile applicationPackageFile = new ZipFile(localAppPackagePath)) {
+				ZipEntry entry = applicationPackageFile.getEntry("Application.xml");
 				SAXReader reader = new SAXReader();
 				// Do not resolve external entities or DTDs from the package descriptor
 				reader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
-				Document document = reader.read(applicationPakcageFile.getInputStream(entry));
+				Document document = reader.read(applicationPackageFile.getInputStream(entry));
 				Element rootElement = document.getRootElement();
 
 				if (!application.getVersion().equals(rootElement.elementText("version"))) {
@@ -234,8 +234,8 @@ public class ApplicationRegistryImpl implements ApplicationRegistry {
 					application.addExtendProperty(name, value);
 				}
 
-				entry = applicationPakcageFile.getEntry("logo.png");
-				InputStream logoInputStream = applicationPakcageFile.getInputStream(entry);
+				entry = applicationPackageFile.getEntry("logo.png");
+				InputStream logoInputStream = applicationPackageFile.getInputStream(entry);
 				byte[] logoImageByteArray = IOUtils.toByteArray(logoInputStream);
 				application.setIconImage(logoImageByteArray);
 			} catch (IOException | DocumentException e) {

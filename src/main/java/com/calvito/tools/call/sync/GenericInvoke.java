@@ -212,25 +212,25 @@ public final class GenericInvoke {
         }
 
         private Object[] convertParameters(Method method, List<Object> parameterValues) {
-            Class[] parameterTypes0 = method.getParameterTypes();
-            if((parameterTypes0 == null || parameterTypes0.length == 0) && (parameterValues == null || parameterValues.size() == 0))
+            Class[] methodParameterTypes = method.getParameterTypes();
+            if((methodParameterTypes == null || methodParameterTypes.length == 0) && (parameterValues == null || parameterValues.size() == 0))
                 return null;
 
             Object[] args = new Object[parameterValues.size()];
 
 
-            if(parameterTypes0 == null && (parameterValues != null && parameterValues.size() > 0)
-                    || parameterValues == null && (parameterTypes0 != null && parameterTypes0.length > 0)
-                    || (parameterTypes0 != null && parameterValues != null && parameterTypes0.length != parameterValues.size())) {
+            if(methodParameterTypes == null && (parameterValues != null && parameterValues.size() > 0)
+                    || parameterValues == null && (methodParameterTypes != null && methodParameterTypes.length > 0)
+                    || (methodParameterTypes != null && parameterValues != null && methodParameterTypes.length != parameterValues.size())) {
                 throw new ERPException(ERPExceptionType.ERROR, String.format("应用【%s %s %s】调用方法【%s】参数数量错误", namespaceId, entityType, entityName, method.getName()));
             }
 
-            for(int i = 0; i < parameterTypes0.length; i++) {
-                Class<?> parameterType = parameterTypes0[i];
+            for(int i = 0; i < methodParameterTypes.length; i++) {
+                Class<?> parameterType = methodParameterTypes[i];
                 Object value = parameterValues.get(i);
 
                 if(DravedorRecord.class.isAssignableFrom(parameterType) && value instanceof Map) {
-                    //TODO:泛化调用过程中方法参数类型为GongqiRecord而实际传入为Map的处理
+                    //TODO:泛化调用过程中方法参数类型为DravedorRecord而实际传入为Map的处理
                 }
 
                 args[i] = value;
