@@ -2,6 +2,7 @@ package com.calvito.core.impl;
 
 import com.alibaba.fastjson.JSONObject;
 import com.calvito.Application;
+import com.calvito.ApplicationConstants;
 import com.calvito.Application.Type;
 import com.calvito.core.ApplicationManager;
 import com.calvito.core.ApplicationRegistry;
@@ -311,7 +312,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 	private Element readApplicationDescription(File applicationFile) {
 		try {
 			try (ZipFile applicationZipFile = new ZipFile(applicationFile)) {
-				ZipEntry descriptorEntry = applicationZipFile.getEntry("Application.xml");
+				ZipEntry descriptorEntry = applicationZipFile.getEntry(ApplicationConstants.APPLICATION_DESCRIPTOR_FILE);
 				if (descriptorEntry == null)
 					throw new ERPException(String.format("无效的应用程，缺少应用描述信息文件", applicationFile.getName()));
 				try {

@@ -1,6 +1,7 @@
 package com.calvito.core.impl;
 
 import com.calvito.Application;
+import com.calvito.ApplicationConstants;
 import com.calvito.core.ApplicationRegistry;
 
 import dravedor.erp.framework.core.FrameworkEnvironment;
@@ -210,7 +211,7 @@ public class ApplicationRegistryImpl implements ApplicationRegistry {
 		} else {
 			File localAppPackagePath = getLocalAppPackagePath(appId);
 			try (ZipFile applicationPackageFile = new ZipFile(localAppPackagePath)) {
-				ZipEntry entry = applicationPackageFile.getEntry("Application.xml");
+				ZipEntry entry = applicationPackageFile.getEntry(ApplicationConstants.APPLICATION_DESCRIPTOR_FILE);
 				SAXReader reader = new SAXReader();
 				// Do not resolve external entities or DTDs from the package descriptor
 				reader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
@@ -290,7 +291,7 @@ public class ApplicationRegistryImpl implements ApplicationRegistry {
 	}
 
 	public File getLocalAppPackagePath(String appId) {
-		File localAppPackageFile = new File(REGISTRY_FILE.getParentFile(), appId + ".gpk");
+		File localAppPackageFile = new File(REGISTRY_FILE.getParentFile(), appId + ApplicationConstants.PACKAGE_SUFFIX);
 		return localAppPackageFile;
 	}
 

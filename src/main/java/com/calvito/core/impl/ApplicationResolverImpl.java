@@ -1,6 +1,7 @@
 package com.calvito.core.impl;
 
 import com.calvito.Application;
+import com.calvito.ApplicationConstants;
 import com.calvito.core.ApplicationManager;
 import com.calvito.core.ApplicationRegistry;
 import com.calvito.license.LicenseManager;
@@ -76,7 +77,7 @@ public class ApplicationResolverImpl extends SolutionResolverImpl {
 	@Override
 	public boolean isSolutionFile(File file) {
 		if (file.exists() && file.isFile()) {
-			if (file.getName().endsWith(".gpk"))
+			if (file.getName().endsWith(ApplicationConstants.PACKAGE_SUFFIX))
 				return true;
 			return super.isSolutionFile(file);
 		}
@@ -100,7 +101,7 @@ public class ApplicationResolverImpl extends SolutionResolverImpl {
 				ZipUtils.unZipFiles(new File(solutionPath), solutionTempDir);
 				// 解析Application.xml
 				String applicationXML = FileUtils
-						.readFileToString(new File(solutionTempDir, "Application.xml"), "UTF-8");
+						.readFileToString(new File(solutionTempDir, ApplicationConstants.APPLICATION_DESCRIPTOR_FILE), "UTF-8");
 				SAXReader reader = new SAXReader();
 				// 屏蔽外部实体与外部DTD
 				reader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));

@@ -2,6 +2,7 @@ package com.calvito.core.impl;
 
 import com.alibaba.fastjson.JSONObject;
 import com.calvito.Application;
+import com.calvito.ApplicationConstants;
 import com.calvito.core.ApplicationRegistry;
 import com.calvito.core.BusinessModelManager;
 import com.calvito.util.GOTXmlHelper;
@@ -102,7 +103,7 @@ public class BusinessModelManagerImpl implements BusinessModelManager {
 
                 // 以升级包为准
                 if (solutionFiles != null) {
-                    String solutionFileName = String.format("%s%s", solutionName, ".gpk");
+                    String solutionFileName = String.format("%s%s", solutionName, ApplicationConstants.PACKAGE_SUFFIX);
                     Optional<File> solutionFileOptional = solutionFiles.stream().filter(file -> {
                         return solutionFileName.equals(file.getName());
                     }).findFirst();
@@ -294,12 +295,12 @@ public class BusinessModelManagerImpl implements BusinessModelManager {
         solutionFiles.stream().forEach(solutionFile -> {
             String solutionFileName = solutionFile.getName();
             // 文件类型检查
-            if (!solutionFileName.toLowerCase().endsWith(".gpk")) {
-                errorMessage.append(String.format("应用文件【%s】格式错误，仅支持【%s】文件", solutionFileName, ".gpk")).append(System.lineSeparator());
+            if (!solutionFileName.toLowerCase().endsWith(ApplicationConstants.PACKAGE_SUFFIX)) {
+                errorMessage.append(String.format("应用文件【%s】格式错误，仅支持【%s】文件", solutionFileName, ApplicationConstants.PACKAGE_SUFFIX)).append(System.lineSeparator());
                 return;
             }
             // 已安装方案检查
-            String solutionName = solutionFileName.substring(0, solutionFileName.length() - ".gpk".length());
+            String solutionName = solutionFileName.substring(0, solutionFileName.length() - ApplicationConstants.PACKAGE_SUFFIX.length());
             Application application = ObjectContainer.getInstance(ApplicationRegistry.class).loadApplication(solutionName);
             if (application == null) {
                 errorMessage.append(String.format("当前运行环境不存在【%s】应用", solutionName)).append(System.lineSeparator());
@@ -988,7 +989,7 @@ public class BusinessModelManagerImpl implements BusinessModelManager {
 
     private Element readApplicationDescription(File applicationFile) {
         try (ZipFile applicationZipFile = new ZipFile(applicationFile)) {
-            ZipEntry descriptorEntry = applicationZipFile.getEntry("Application.xml");
+            ZipEntry descriptorEntry = applicationZipFile.getEntry(ApplicationConstants.APPLICATION_DESCRIPTOR_FILE);
             if (descriptorEntry == null) {
                 throw new ERPException(String.format("无效的应用程，缺少应用描述信息文件", applicationFile.getName()));
             }

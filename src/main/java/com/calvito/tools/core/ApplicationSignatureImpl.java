@@ -1,5 +1,6 @@
 package com.calvito.tools.core;
 
+import com.calvito.ApplicationConstants;
 import com.calvito.tools.util.AESUtils;
 import com.calvito.tools.util.ImageUtils;
 
@@ -49,7 +50,7 @@ public abstract class ApplicationSignatureImpl implements ApplicationSignature {
         try {
             ZipUtil.unZipFiles(applicationFile.getAbsolutePath(), tmpDir.getAbsolutePath());
 
-            File appDescriptorFile = new File(tmpDir, "Application.xml");
+            File appDescriptorFile = new File(tmpDir, ApplicationConstants.APPLICATION_DESCRIPTOR_FILE);
 
             if (!appDescriptorFile.exists())
                 throw new ERPException(String.format("无效的应用程，缺少应用描述信息文件", applicationFile.getName()));
@@ -92,12 +93,12 @@ public abstract class ApplicationSignatureImpl implements ApplicationSignature {
             File logoImageFile = new File(tmpDir, "logo.png");
 
             if (logoImageData != null && logoImageData.length != 0) {
-                logoImageData = ImageUtils.zoomToPNGImage(logoImageData, 100, 100);
+                logoImageData = ImageUtils.zoomToPNGImage(logoImageData, ApplicationConstants.IMAGE_LOGO_WIDTH, ApplicationConstants.IMAGE_LOGO_HEIGHT);
             } else {
                 try (InputStream defaultLogoInput = getClass().getClassLoader().getResourceAsStream("logo.jpg")){
                     byte[] defaultLogoBytes = new byte[defaultLogoInput.available()];
                     IOUtils.read(defaultLogoInput, defaultLogoBytes);
-                    logoImageData = ImageUtils.zoomToPNGImage(defaultLogoBytes, 100, 100);
+                    logoImageData = ImageUtils.zoomToPNGImage(defaultLogoBytes, ApplicationConstants.IMAGE_LOGO_WIDTH, ApplicationConstants.IMAGE_LOGO_HEIGHT);
                 }
             }
 
@@ -155,7 +156,7 @@ public abstract class ApplicationSignatureImpl implements ApplicationSignature {
             throw new ERPException(String.format("应用程序包文件不存在：%s", applicationFile.getAbsolutePath()));
 
         try (ZipFile appPackageFile = new ZipFile(applicationFile)) {
-            ZipEntry appDescriptorEntry = appPackageFile.getEntry("Application.xml");
+            ZipEntry appDescriptorEntry = appPackageFile.getEntry(ApplicationConstants.APPLICATION_DESCRIPTOR_FILE);
 
             if (appDescriptorEntry==null)
                 throw new ERPException(String.format("无效的应用程，缺少应用描述信息文件", applicationFile.getName()));
