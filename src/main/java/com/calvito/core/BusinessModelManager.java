@@ -10,7 +10,7 @@ import java.util.Collection;
  */
 public interface BusinessModelManager {
 
-	public void updateModel(File entityModelFile, Collection<File> updateEnums, Collection<File> updateResultTypes,
-			Collection<File> updateTables);
+	public void updateModel(File lyrsFile, Collection<File> solutionFiles, Collection<File> solutionPluginFiles,
+			Collection<File> solutionExtensionFiles);
 
 }
