@@ -70,15 +70,15 @@ public class DomainServiceCall {
 	}
 	
 	public static <T> T callService(String domainName, String uri, Request request, Class<T> responseType){
-		DomainInfo masterDomain = DomainUtils.getDomain(domainName);
-		if(masterDomain == null)
+		DomainInfo domain = DomainUtils.getDomain(domainName);
+		if(domain == null)
 			throw new ERPException(ERPExceptionType.ERROR, String.format("数字域【%s】不存在", domainName));
 		
 		String url = String.format("http://%s:%s/DravedorERP/web%s",
-				masterDomain.getIp(), masterDomain.getPort(), uri);
+				domain.getIp(), domain.getPort(), uri);
 		
 		HttpHeaders requestHeaders = new HttpHeaders();
-		requestHeaders.add("access_token", masterDomain.getAccessToken());
+		requestHeaders.add("access_token", domain.getAccessToken());
 		requestHeaders.setContentType(MediaType.APPLICATION_JSON_UTF8);
 		
 		HttpEntity<?> httpEntity = new HttpEntity<>(request, requestHeaders);

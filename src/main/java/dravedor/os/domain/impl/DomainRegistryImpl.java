@@ -93,7 +93,7 @@ public class DomainRegistryImpl implements DomainRegistry, ApplicationListener<S
                         Properties properties = new Properties();
                         properties.put("serverAddr", serverAddr);
                         log.info(String.format("创建Nacos名称服务：%s", properties));
-                        File cacheDir = new File(FrameworkEnvironment.getDravedorDir(), "/Temp/nacos/naming/" + "DEFAULT_GROUP");
+                        File cacheDir = new File(FrameworkEnvironment.getDravedorDir(), "/Temp/nacos/naming/" + DomainManagerImpl.DOMAIN_NACOS_GROUP);
                         if (cacheDir.exists()) {
                             try {
                                 FileUtils.deleteDirectory(cacheDir);
