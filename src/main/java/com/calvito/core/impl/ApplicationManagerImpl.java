@@ -562,8 +562,8 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		}
 		validateSolutionExtensionFile(applicationId, extensionFile);
 
-		boolean runing = application.isRuning();
-		if (runing) {
+		boolean running = application.isRuning();
+		if (running) {
 			unloadLocalApp(applicationId);
 		}
 		if (!ObjectContainer.getInstance(LayerDefinationManager.class)
@@ -640,7 +640,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		} catch (IOException e) {
 			throw new ApplicationException(String.format("安装应用%s扩展文件错误", applicationId), e);
 		}
-		if (runing)
+		if (running)
 			loadLocalApp(applicationId); 
 	}
 
