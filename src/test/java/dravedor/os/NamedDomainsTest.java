@@ -67,7 +67,7 @@ class NamedDomainsTest {
 		nacos = NacosNamingServer.start(0);
 		File home = TestSupport.newHome(domainConfiguration("DomainB", false));
 		TestSupport.boot(home);
-		// the master's home gets an installed application (made here, then disabled here) for the jobs of job 23
+		// the master's home gets an installed application (made here, then disabled here) for its scheduled jobs
 		ApplicationManager manager = ObjectContainer.getInstance(ApplicationManager.class);
 		manager.installApplication(TestSupport.gpk(Files.createTempDirectory("packages").toFile(), "crm", "1.0", 30, TestSupport.demoEntities("crm")), null);
 		File masterHome = TestSupport.newHome(domainConfiguration("DomainA", true));

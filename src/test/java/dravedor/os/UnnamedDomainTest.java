@@ -14,7 +14,7 @@ import dravedor.stub.nacos.NacosNamingServer;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 20's error path, in a JVM of its own: a domain-configuration without domain.name registers nothing. */
+/** Domain registration's error path, in a JVM of its own: a domain-configuration without domain.name registers nothing. */
 class UnnamedDomainTest {
 
 	@Test
