@@ -194,7 +194,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		} finally {
 			try {
 				FileUtils.deleteDirectory(unpackApplicationDir);
-			} catch (IOException iOException) {}
+			} catch (IOException e) {}
 		}
 		if (StringUtils.isNotBlank(licenseKey))
 			ObjectContainer.getInstance(ApplicationRegistry.class)
@@ -279,7 +279,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 														refEntityId, refEntity.getName(), refInnerId,
 														property.elementText("Value")));
 								}
-							} catch (DocumentException documentException) {}
+							} catch (DocumentException e) {}
 					}
 				}
 			});
@@ -421,7 +421,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			EntityType.stream().forEach(entityType -> {
 				if(entityType == EntityType.Table || entityType == EntityType.DataType || entityType == EntityType.Enum) {
 					Map<String,String> documentMap = new HashMap<>(solutionDefinition.getEntityDocumentMap(entityType));
-					List<SolutionPluginDefinition> solutionPlugins = (ObjectContainer.getInstance(SolutionPluginDefinitionManager.class))
+					List<SolutionPluginDefinition> solutionPlugins = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class)
 							.getSolutionPlugins(solutionDefinition.getSolutionName());
 					for(SolutionPluginDefinition solutionPlugin : solutionPlugins){
 						solutionDefinition.mergeSolutionPluginIncrement(documentMap, solutionPlugin);
@@ -429,7 +429,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 					for(SolutionPluginDefinition solutionPlugin : solutionPlugins){
 						documentMap.putAll(solutionPlugin.getEntityDocumentMap(entityType));
 					}
-					SolutionExtensionDefinition solutionExtension = (ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class))
+					SolutionExtensionDefinition solutionExtension = ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class)
 							.getSolutionExtension(solutionDefinition.getSolutionName());
 					if(solutionExtension != null){
 						documentMap.putAll(solutionExtension.getEntityDocumentMap(entityType));
@@ -453,7 +453,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 				if(entityType == EntityType.Table || entityType == EntityType.DataType || entityType == EntityType.Enum) {
 					Map<String,String> documentMap = new HashMap<>(solutionDefinition.getEntityDocumentMap(entityType));
 					solutionDefinition.mergeSolutionPluginIncrement(documentMap, solutionPluginDefinition);
-					List<SolutionPluginDefinition> solutionPlugins = (ObjectContainer.getInstance(SolutionPluginDefinitionManager.class))
+					List<SolutionPluginDefinition> solutionPlugins = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class)
 							.getSolutionPlugins(solutionDefinition.getSolutionName());
 					for(SolutionPluginDefinition solutionPlugin : solutionPlugins){
 						if(!solutionPlugin.getName().equals(solutionPluginDefinition.getName())){
@@ -463,7 +463,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 					for(SolutionPluginDefinition solutionPlugin : solutionPlugins){
 						documentMap.putAll(solutionPlugin.getEntityDocumentMap(entityType));
 					}
-					SolutionExtensionDefinition solutionExtension = (ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class))
+					SolutionExtensionDefinition solutionExtension = ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class)
 							.getSolutionExtension(solutionDefinition.getSolutionName());
 					if(solutionExtension != null){
 						documentMap.putAll(solutionExtension.getEntityDocumentMap(entityType));
@@ -487,7 +487,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		} finally {
 			try {
 				FileUtils.deleteDirectory(tempDir);
-			} catch (IOException iOException) {
+			} catch (IOException e) {
 			}
 		}
 
@@ -544,7 +544,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		} finally {
 			try {
 				FileUtils.deleteDirectory(tempDir);
-			} catch (IOException iOException) {
+			} catch (IOException e) {
 			}
 		}
 	}
@@ -625,7 +625,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			if (tempDir.exists()) {
 				try {
 					FileUtils.deleteDirectory(tempDir);
-				} catch (IOException iOException) {
+				} catch (IOException e) {
 				}
 			}
 		}
@@ -803,7 +803,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		} finally {
 			try {
 				FileUtils.deleteDirectory(tempWorkDir);
-			} catch (IOException iOException) {
+			} catch (IOException e) {
 			}
 		}
 
@@ -874,7 +874,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		} finally {
 			try {
 				FileUtils.deleteDirectory(tempDir);
-			} catch (IOException iOException) {
+			} catch (IOException e) {
 			}
 		}
 		SolutionPluginLocator solutionPluginLocator = ObjectContainer.getInstance(SolutionPluginLocator.class);
@@ -904,8 +904,8 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			throw new ApplicationException(String.format("应用%s所属类型不支持安装扩展", applicationId));
 		}
 		validateSolutionExtensionFile(applicationId, extensionFile);
-		boolean isRuning = application.isRuning();
-		if (isRuning) {
+		boolean running = application.isRuning();
+		if (running) {
 			unloadLocalApp(applicationId);
 		}
 		File tempDir = FileUtils.mkTempDir();
@@ -968,7 +968,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			if (tempDir.exists()) {
 				try {
 					FileUtils.deleteDirectory(tempDir);
-				} catch (IOException iOException) {}
+				} catch (IOException e) {}
 			}
 		}
 
@@ -982,7 +982,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		} catch (IOException e) {
 			throw new ApplicationException(String.format("安装应用%s扩展文件错误", applicationId), e);
 		} 
-		if (isRuning)
+		if (running)
 			loadLocalApp(applicationId); 
 	}
 
@@ -1147,7 +1147,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 					if(refentityid.contains(".")) {
 						refEntity = (Element) solutionGOTElement.selectSingleNode(refEntityXPath);
 					}else {
-						GOT_Entity entity = (ObjectContainer.getInstance(GOTManager.class))
+						GOT_Entity entity = ObjectContainer.getInstance(GOTManager.class)
 								.getEntity(refentityid);
 						if(entity != null) {
 							refEntity = FileUtils.parseStringToDocument(entity.getEntityXml()).getRootElement();
@@ -1205,7 +1205,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 								if(extendsDataTypeId.contains(".")) {
 									extendsDataType = (Element) solutionGOTElement.selectSingleNode(xpath);
 								}else {
-									GOT_DataType dataType = (ObjectContainer.getInstance(GOTManager.class))
+									GOT_DataType dataType = ObjectContainer.getInstance(GOTManager.class)
 											.getDataType(extendsDataTypeId);
 									if(dataType != null) {
 										extendsDataType = FileUtils.parseStringToDocument(dataType.getEntityXml()).getRootElement();
@@ -1486,7 +1486,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			if (tempWorkDir != null && tempWorkDir.exists()) {
 				try {
 					FileUtils.deleteDirectory(tempWorkDir);
-				} catch (IOException iOException) {
+				} catch (IOException e) {
 				}
 			}
 		}
@@ -1562,7 +1562,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		} finally {
 			try {
 				FileUtils.deleteDirectory(tempDir);
-			} catch (IOException iOException) {
+			} catch (IOException e) {
 			}
 		}
 		if (sourceApplicationPluginFile.exists())
@@ -1586,8 +1586,8 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		if (!solutionExtensionDefinitionManager.solutionExtensionExists(applicationId)) {
 			throw new ApplicationException(String.format("应用%s不存在扩展", applicationId));
 		}
-		boolean isRuning = application.isRuning();
-		if (isRuning) {
+		boolean running = application.isRuning();
+		if (running) {
 			try {
 				unloadLocalApp(applicationId);
 			} catch (Exception e) {
@@ -1654,7 +1654,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			if (tempDir.exists()) {
 				try {
 					FileUtils.deleteDirectory(tempDir);
-				} catch (IOException iOException) {
+				} catch (IOException e) {
 				}
 			}
 		}
@@ -1665,7 +1665,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		} catch (Exception e) {
 			throw new ApplicationException(String.format("安装应用%s扩展文件错误", applicationId), e);
 		}
-		if (isRuning)
+		if (running)
 			loadLocalApp(applicationId); 
 	}
 
@@ -1827,7 +1827,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			System.gc();
 			try {
 				Thread.sleep(1000L);
-			} catch (InterruptedException interruptedException) {}
+			} catch (InterruptedException e) {}
 		}
 	}
 
