@@ -2,8 +2,8 @@ package com.calvito.core.impl;
 
 import com.alibaba.fastjson.JSONObject;
 import com.calvito.Application;
-import com.calvito.ApplicationConstants;
 import com.calvito.Application.Type;
+import com.calvito.ApplicationConstants;
 import com.calvito.core.ApplicationManager;
 import com.calvito.core.ApplicationRegistry;
 import com.calvito.exception.ApplicationException;
@@ -107,7 +107,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 		licenseCheckTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				ApplicationRegistry registryManager = ObjectContainer
+				ApplicationRegistry registryManager = (ApplicationRegistry) ObjectContainer
 						.getInstance(ApplicationRegistry.class);
 				List<Application> applications = registryManager.loadApplication(Type.Local);
 				for (Application application : applications) {
@@ -1783,11 +1783,11 @@ public class ApplicationManagerImpl implements ApplicationManager {
 
 	@Override
 	public void changeLicenseKey(String appId, String license) {
-		ApplicationRegistry registryManager = ObjectContainer
+		ApplicationRegistry registryManager = (ApplicationRegistry) ObjectContainer
 				.getInstance(ApplicationRegistry.class);
 		Application application = registryManager.loadApplication(appId);
 		if (application == null) {
-			throw new ERPException(String.format("应用%s未安装", appId));
+			throw new ERPException(String.format("应用%s未安装", new Object[] { appId }));
 		}
 		if (application.getType() == Type.Local) {
 			LicenseManager.validateLicense(application, license);

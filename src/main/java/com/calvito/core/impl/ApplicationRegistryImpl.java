@@ -184,7 +184,7 @@ public class ApplicationRegistryImpl implements ApplicationRegistry {
 		if (!FrameworkEnvironment.isDebug()) {
 			String digest = generateDigest(applicationElement);
 			if (!digest.equals(applicationElement.elementText("signature"))) {
-				throw new ERPException(String.format("【%s】注册信息无效", appId));
+				throw new ERPException(String.format("【%s】注册信息无效", new Object[] { appId }));
 			}
 		}
 
@@ -198,7 +198,7 @@ public class ApplicationRegistryImpl implements ApplicationRegistry {
 		try {
 			application.setInstallDate(dateFormat.parse(applicationElement.elementText(PROPERTY_KEY_INSTALL_DATE)));
 		} catch (ParseException e) {
-			throw new ERPException(String.format("安装日期解析错误：%s", appId));
+			throw new ERPException(String.format("安装日期解析错误：%s", new Object[] { appId }));
 		}
 
 		if (application.getType() == Application.Type.Elink) {
@@ -334,44 +334,44 @@ public class ApplicationRegistryImpl implements ApplicationRegistry {
 		StringBuffer buffer = new StringBuffer();
 
 		String id = applicationElement.elementText(PROPERTY_KEY_ID);
-		buffer.append(String.format("id=%s", id));
+		buffer.append(String.format("id=%s", new Object[] { id }));
 
 		String name = applicationElement.elementText(PROPERTY_KEY_NAME);
-		buffer.append("&").append(String.format("name=%s", name));
+		buffer.append("&").append(String.format("name=%s", new Object[] { name }));
 
 		String version = applicationElement.elementText(PROPERTY_KEY_VERSION);
-		buffer.append("&").append(String.format("version=%s", version == null ? "" : version));
+		buffer.append("&").append(String.format("version=%s", new Object[] { version == null ? "" : version }));
 
 		String type = applicationElement.elementText(PROPERTY_KEY_TYPE);
-		buffer.append("&").append(String.format("type=%s", type));
+		buffer.append("&").append(String.format("type=%s", new Object[] { type }));
 
 		String status = applicationElement.elementText(PROPERTY_KEY_STATUS);
-		buffer.append("&").append(String.format("status=%s", status));
+		buffer.append("&").append(String.format("status=%s", new Object[] { status }));
 
 		String url = applicationElement.elementText(PROPERTY_KEY_URL);
-		buffer.append("&").append(String.format("url=%s", url == null ? "" : url));
+		buffer.append("&").append(String.format("url=%s", new Object[] { url == null ? "" : url }));
 
 		String installDate = applicationElement.elementText(PROPERTY_KEY_INSTALL_DATE);
-		buffer.append("&").append(String.format("installDate=%s", installDate));
+		buffer.append("&").append(String.format("installDate=%s", new Object[] { installDate }));
 
 		String licenseKey = applicationElement.elementText(PROPERTY_KEY_LICENSE_KEY);
-		buffer.append("&").append(String.format("licenseKey=%s", licenseKey == null ? "" : licenseKey));
+		buffer.append("&").append(String.format("licenseKey=%s", new Object[] { licenseKey == null ? "" : licenseKey }));
 
 		List<Element> propertyElements = applicationElement.element("extendProperties").elements("property");
 		for (Element propertyElement : propertyElements) {
-			buffer.append("&").append(String.format("property.%s=%s", propertyElement.attributeValue(name), propertyElement.getText()));
+			buffer.append("&").append(String.format("property.%s=%s", new Object[] { propertyElement.attributeValue(name), propertyElement.getText() }));
 		}
 
 		if (type.equals(Application.Type.Local.name())) {
 			File localAppPackagePath = getLocalAppPackagePath(id);
 			if ((!localAppPackagePath.exists()) || ((localAppPackagePath.exists()) && (!localAppPackagePath.isFile()))) {
-				throw new ERPException(String.format("应用%s安装包文件未找到", id));
+				throw new ERPException(String.format("应用%s安装包文件未找到", new Object[] { id }));
 			}
 			try {
 				String localAppPackageFileDigest = DigestUtils.sha256Hex(FileUtils.readFileToByteArray(localAppPackagePath));
 				buffer.append("&").append(localAppPackageFileDigest);
 			} catch (IOException e) {
-				throw new ERPException(String.format("应用%s安装包文件读取错误", id));
+				throw new ERPException(String.format("应用%s安装包文件读取错误", new Object[] { id }));
 			}
 		}
 
