@@ -1214,7 +1214,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 								if(extendsDataType != null) {
 									if("FormDataSourceField".equals(refProperty.getParent().getParent().getName()) 
 											|| "FormItem".equals(refProperty.getParent().getParent().getName())) {
-										List<Element> dataTypeArrayItems = extendsDataType.selectNodes("./DataTypeArray/DataTypeArrayItemDataTypeArrayItem");
+										List<Element> dataTypeArrayItems = extendsDataType.selectNodes("./DataTypeArray/DataTypeArrayItem");
 										valueMatch = dataTypeArrayItems.stream().anyMatch(dataTypeArrayItem -> {
 											String name = String.format("%s.%s", 
 													refInnerElement.attributeValue("name"), dataTypeArrayItem.attributeValue("name"));
@@ -1226,7 +1226,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 								}
 							}else if("DataType".equals(refInnerElement.getName()) && "Component".equals(refInnerElement.attributeValue("type"))){
 								if("FormItem".equals(refProperty.getParent().getParent().getName())) {
-									List<Element> dataTypeArrayItems = refInnerElement.selectNodes("./DataTypeArray/DataTypeArrayItemDataTypeArrayItem");
+									List<Element> dataTypeArrayItems = refInnerElement.selectNodes("./DataTypeArray/DataTypeArrayItem");
 									valueMatch = dataTypeArrayItems.stream().anyMatch(dataTypeArrayItem -> {
 										String name = String.format("%s.%s", 
 												refInnerElement.attributeValue("name"), dataTypeArrayItem.attributeValue("name"));

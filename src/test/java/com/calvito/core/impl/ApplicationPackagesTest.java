@@ -123,11 +123,23 @@ class ApplicationPackagesTest {
 		install("u1");
 		File gpk = TestSupport.gpk(dir(), "u1", "2.0", 30, TestSupport.table("u1.TB0001", "u1.Customer", "code", "name"), "<Class id='u1.CL0001' name='DemoJob'/>");
 		File plugin = TestSupport.plugin(dir(), "u1", "u1x", TestSupport.table("u1x.TB0001", "u1x.Extra", "note"));
-		File extension = TestSupport.extension(dir(), "u1", true, TestSupport.table("u1.TB0009", "u1.ExtTable", "flag"));
+		String[] site = { TestSupport.table("u1.TB0009", "u1.ExtTable", "flag"),
+				"<DataType id='u1.DT0001' name='u1.Address' type='Component'><DataTypeArray><DataTypeArrayItem id='street' name='street'/>"
+						+ "<DataTypeArrayItem id='city' name='city'/></DataTypeArray></DataType>",
+				"<Table id='u1.TB0902' name='u1.Site'><Fields><TableField id='F_addr' name='addr' type='Component'><Properties>"
+						+ "<Property refentityid='u1.DT0001'><Name>Extends</Name><Value>u1.Address</Value></Property></Properties></TableField></Fields></Table>",
+				"<Form id='u1.FM0902' name='SiteForm'><Properties/><FormDesign><FormItem id='fi1' name='street'><Properties><Property refentityid='u1.TB0902'"
+						+ " refinnerid='F_addr'><Name>DataField</Name><Value>addr.street</Value></Property></Properties></FormItem></FormDesign></Form>" };
+		File extension = TestSupport.extension(dir(), "u1", true, site);
+		String[] unknownItem = site.clone();
+		unknownItem[3] = site[3].replace("addr.street", "addr.zip");
+		File wrongItem = TestSupport.extension(dir(), "u1", true, unknownItem);
 		File broken = TestSupport.extension(dir(), "u1", true, TestSupport.table("u1.TB0009", "u1.ExtTable", "flag")
 				.replace("<Fields>", "<Properties><Property refentityid='u1.TB0404'><Name>Extends</Name><Value>Missing</Value></Property></Properties><Fields>"));
 		ERPException incompatible = assertThrows(ERPException.class, () -> manager().updateApplication("u1", gpk, Arrays.asList(plugin), broken));
 		assertTrue(incompatible.getMessage().contains("不兼容") && incompatible.getCause().getMessage().contains("u1.TB0404"), incompatible.getMessage());
+		ERPException noSuchItem = assertThrows(ERPException.class, () -> manager().updateApplication("u1", gpk, Arrays.asList(plugin), wrongItem));
+		assertTrue(noSuchItem.getCause().getMessage().contains("addr.zip"), noSuchItem.getCause().getMessage());
 		assertEquals("dat:1;demo:1;", fields("u1.TB0001"));
 		assertEquals("dat:;demo:;", fields("u1.TB0009"));
 		assertFalse(new File(home, "SolutionExtensions/u1.app.ext").exists() || new File(home, "SolutionPlugins/u1/u1x.plugin").exists());
