@@ -178,6 +178,7 @@ public final class TestSupport {
 				+ "    if (\"fail\".equals(params.get(\"mode\"))) throw new IllegalStateException(\"任务失败\");\n"
 				+ "    System.setProperty(\"" + ns + ".job\", String.valueOf(params.get(\"mode\")));\n  }\n"
 				+ "  public String hello(String name, Integer times) { return \"hello \" + name + \" x\" + times; }\n"
+				+ "  public long twice(long value) { return value * 2; }\n"
 				+ "  @dravedor.erp.framework.core.Util\n"
 				+ "  public DravedorRecord find(String code) { DravedorRecord record = new DravedorRecord(); record.setFieldValue(\"code\", code); return record; }\n"
 				+ "}\n";

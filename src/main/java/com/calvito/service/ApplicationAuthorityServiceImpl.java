@@ -53,7 +53,7 @@ public class ApplicationAuthorityServiceImpl implements ApplicationAuthorityServ
 			if (menuItemId.contains(".")) {
 				if ("app".equals(menuItem.getCreatedLayer()) || "ext".equals(menuItem.getCreatedLayer())) {
 					String solutionName = menuItemId.substring(0, menuItemId.lastIndexOf("."));
-					if (!solutionName.startsWith(appId)) {
+					if (!(solutionName + ".").startsWith(appId + ".")) {
 						continue;
 					}
 				} else if ("plg".equals(menuItem.getCreatedLayer())) {

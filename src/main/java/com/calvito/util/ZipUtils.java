@@ -40,15 +40,15 @@ public abstract class ZipUtils {
         zipFiles(zip, files);
     }
     public static void zipFiles(File zip, Map<String, Collection<File>> srcFiles) throws IOException {
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-        Iterator<Map.Entry<String, Collection<File>>> iterator = srcFiles.entrySet().iterator();
-        while (iterator.hasNext()) {
-            Map.Entry<String, Collection<File>> entry = iterator.next();
-            String path = entry.getKey();
-            Collection<File> files = entry.getValue();
-            zipFiles(out, path, files.toArray(new File[files.size()]));
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            Iterator<Map.Entry<String, Collection<File>>> iterator = srcFiles.entrySet().iterator();
+            while (iterator.hasNext()) {
+                Map.Entry<String, Collection<File>> entry = iterator.next();
+                String path = entry.getKey();
+                Collection<File> files = entry.getValue();
+                zipFiles(out, path, files.toArray(new File[files.size()]));
+            }
         }
-        out.close();
     }
     private static void zipFiles(ZipOutputStream out, String path,
             File... srcFiles) throws IOException {
@@ -76,14 +76,14 @@ public abstract class ZipUtils {
                 out.putNextEntry(new ZipEntry(path + srcPath));
                 zipFiles(out, path + srcPath, files);
             } else {
-                FileInputStream in = new FileInputStream(srcFiles[i]);
-                out.putNextEntry(new ZipEntry(path + srcFiles[i].getName()));
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                try (FileInputStream in = new FileInputStream(srcFiles[i])) {
+                    out.putNextEntry(new ZipEntry(path + srcFiles[i].getName()));
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                    out.closeEntry();
                 }
-                out.closeEntry();
-                in.close();
             }
         }
     }

@@ -31,7 +31,7 @@ class ApplicationAuthorityServiceTest {
 		File packages = Files.createTempDirectory("packages").toFile();
 		ApplicationManager manager = ObjectContainer.getInstance(ApplicationManager.class);
 		manager.installApplication(TestSupport.gpk(packages, "auth", "1.0", 30, TestSupport.demoEntities("auth")), null);
-		manager.installApplication(TestSupport.gpk(packages, "crm", "1.0", 30, TestSupport.demoEntities("crm")), null);
+		manager.installApplication(TestSupport.gpk(packages, "authx", "1.0", 30, TestSupport.demoEntities("authx")), null);
 	}
 
 	@AfterAll
@@ -52,7 +52,7 @@ class ApplicationAuthorityServiceTest {
 		JSONObject menuItems = JSON.parseObject(service().loadApplicationSeparateMenuItem("auth"));
 		assertEquals("客户", menuItems.getJSONObject("auth.MI0001").getString("Label"));
 		assertEquals("独立", menuItems.getJSONObject("auth.MI0002").getString("Label"));
-		assertFalse(menuItems.containsKey("crm.MI0001"));
+		assertFalse(menuItems.containsKey("authx.MI0001"));
 
 		assertEquals(Collections.singletonList("auth.MI0002"), service().getStandAloneMenuItems("auth"));
 		assertTrue(service().getStandAloneMenuItems("nothing").isEmpty());

@@ -77,6 +77,7 @@ class DataSetUtilsTest {
 		assertEquals(160, config.getJSONObject("columnlen").getIntValue("0"));
 		assertEquals(1, config.getJSONObject("colhidden").size());
 		assertEquals(0, config.getJSONObject("colhidden").getIntValue("5"));
+		assertEquals(JSON.parseArray("[0,9]"), config.getJSONObject("borderInfo").getJSONObject("range").getJSONArray("column"));
 		JSONObject dropdown = sheet.getJSONObject("dataVerification").getJSONObject("1_9");
 		assertEquals("dropdown", dropdown.getString("type"));
 		assertEquals("Open,Shut", dropdown.getString("value1"));

@@ -75,6 +75,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -1131,9 +1132,9 @@ public class ApplicationManagerImpl implements ApplicationManager {
 				entitysElement.add(document.getRootElement().detach());
 			});
 		});
-		Map<EntityType, Map<String, String>> solutionRefError = new HashMap<>();
+		Map<EntityType, Map<String, String>> solutionRefError = new ConcurrentHashMap<>();
 		EntityType.stream().parallel().forEach(entityType -> {
-			Map<String,String> entityRefError = new HashMap<>();
+			Map<String,String> entityRefError = new ConcurrentHashMap<>();
 			Element entitysElement = (Element) solutionGOTElement.selectSingleNode(entityType.getEntityTypeXPath());
 			List<Element> entityElements = entitysElement.elements(entityType.name());
 			entityElements.parallelStream().forEach(entityElement -> {
@@ -1395,7 +1396,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
 			applicationPluginFiles.forEach(applicationPluginFile -> {
 				SolutionPluginLocator solutionPluginLocator = ObjectContainer.getInstance(SolutionPluginLocator.class);
 				File solutionPluginPath = new File(solutionPluginLocator.getSolutionPluginsRoot(),
-						applicationId + "/" + applicationPluginFile.getName());
+						applicationId + "/" + validateSolutionPluginPackageFile(applicationId, applicationPluginFile) + ".plugin");
 				try {
 					if (solutionPluginPath.exists())
 						solutionPluginPath.delete();
@@ -1703,8 +1704,8 @@ public class ApplicationManagerImpl implements ApplicationManager {
 
 		for (DataArea dataArea : dataAreas) {
 			Database database = DatabaseFactory.createDatabaseFromDataArea(dataArea.getName(), ignoreReaderRegexs);
-			database.beginTransaction();
 			try {
+				database.beginTransaction();
 				log.debug(String.format("账套【%s】数据库结构差异分析", dataArea.getName()));
 				Set<String> diffTables = new HashSet<>();
 				mergeDatabase.compareGotDatabase(source, target, new ProgressMonitorAdapter() {

@@ -800,8 +800,8 @@ public class BusinessModelManagerImpl implements BusinessModelManager {
         // 数据库结构合并
         for (DataArea dataArea : dataAreas) {
             Database database = DatabaseFactory.createDatabaseFromDataArea(dataArea.getName(), Collections.EMPTY_LIST);
-            database.beginTransaction();
             try {
+                database.beginTransaction();
                 log.debug(String.format("账套【%s】数据库结构差异分析", dataArea.getName()));
 
                 // 找出差异表

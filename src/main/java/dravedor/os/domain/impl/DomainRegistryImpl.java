@@ -29,7 +29,7 @@ import org.apache.log4j.Logger;
 
 public class DomainRegistryImpl implements DomainRegistry, ApplicationListener<ServerStartedEvent> {
     private static Logger log = Logger.getLogger(DomainRegistryImpl.class);
-    private NamingService namingService = null;
+    private volatile NamingService namingService = null;
 
     @Override
     public void registry() {

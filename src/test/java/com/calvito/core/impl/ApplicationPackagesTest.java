@@ -122,7 +122,8 @@ class ApplicationPackagesTest {
 	void updateApplicationWithPluginAndExtensionMergesReplacesAndRegistersVersion2() throws Exception {
 		install("u1");
 		File gpk = TestSupport.gpk(dir(), "u1", "2.0", 30, TestSupport.table("u1.TB0001", "u1.Customer", "code", "name"), "<Class id='u1.CL0001' name='DemoJob'/>");
-		File plugin = TestSupport.plugin(dir(), "u1", "u1x", TestSupport.table("u1x.TB0001", "u1x.Extra", "note"));
+		File plugin = new File(dir(), "u1x-2.plugin");
+		TestSupport.plugin(dir(), "u1", "u1x", TestSupport.table("u1x.TB0001", "u1x.Extra", "note")).renameTo(plugin);
 		String[] site = { TestSupport.table("u1.TB0009", "u1.ExtTable", "flag"),
 				"<DataType id='u1.DT0001' name='u1.Address' type='Component'><DataTypeArray><DataTypeArrayItem id='street' name='street'/>"
 						+ "<DataTypeArrayItem id='city' name='city'/></DataTypeArray></DataType>",

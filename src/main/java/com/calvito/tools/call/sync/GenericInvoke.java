@@ -105,11 +105,11 @@ public final class GenericInvoke {
 
             Class<?> parameterClass;
             if(Long.class.getName().equals(parameterType) || Long.class.getSimpleName().equals(parameterType) || "long".equals(parameterType)) {
-                parameterClass = Long.class;
+                parameterClass = "long".equals(parameterType) ? long.class : Long.class;
             } else if(Integer.class.getName().equals(parameterType) || Integer.class.getSimpleName().equals(parameterType) || "int".equals(parameterType)) {
-                parameterClass = Integer.class;
+                parameterClass = "int".equals(parameterType) ? int.class : Integer.class;
             } else if(Boolean.class.getName().equals(parameterType) || Boolean.class.getSimpleName().equals(parameterType) || "boolean".equals(parameterType)) {
-                parameterClass = Boolean.class;
+                parameterClass = "boolean".equals(parameterType) ? boolean.class : Boolean.class;
             } else if(Date.class.getName().equals(parameterType) || Date.class.getSimpleName().equals(parameterType)) {
                 parameterClass = Date.class;
             } else if(Time.class.getName().equals(parameterType) || Time.class.getSimpleName().equals(parameterType)) {

@@ -41,6 +41,8 @@ class GenericInvokeTest {
 
 		Object record = GenericInvoke.getClassesInvoker("gi", "CL0001").obtainMethodInvoker("find").appendStringParameter("A1").invoke();
 		assertEquals(Collections.singletonMap("code", "A1"), record);
+
+		assertEquals(42L, GenericInvoke.getClassesInvoker("gi", "CL0001").obtainMethodInvoker("twice").appendParameter("long", 21L).invoke());
 	}
 
 	@Test
